@@ -1,0 +1,72 @@
+package com.belbeno.example;
+
+import com.belbeno.fingerprint.Version;
+import com.belbeno.fingerprint.system.IArchitectureConstants;
+import com.belbeno.fingerprint.system.SystemFingerprint;
+import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
+import com.belbeno.plugin.cpe.FingerprintCPEMatcher;
+
+import java.util.Arrays;
+
+/**
+ * The start: does the scan engine's part for one job and prints what the job returned; what a job
+ * saves is printed by the stand-in data collector.
+ *
+ * Scan &lt;job&gt; &lt;address[:port]&gt; &lt;user&gt; &lt;password&gt; [job arguments...]
+ */
+public class Scan
+{
+	private static final String USAGE = String.join(System.lineSeparator(),
+		"usage: Scan <job> <address[:port]> <user> <password> [job arguments...]",
+		"  Scan cpe <vendor> <product> <version> <cpe-id>",
+		"  Scan filetime <16 hex digits, file order>");
+
+	public static void main(String[] args) throws Exception
+	{
+		String job = args.length > 0 ? args[0] : "";
+		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
+		switch (job)
+		{
+			case "cpe":
+			{
+				need(rest, 4);
+				SystemFingerprint system = new SystemFingerprint(1.0, rest[0], rest[1], "Operating System", rest[1],
+					IArchitectureConstants.UNKNOWN, new Version(rest[2]));
+				System.out.println(FingerprintCPEMatcher.matches(system, rest[3]));
+				break;
+			}
+			case "filetime":
+			{
+				need(rest, 1);
+				if (!rest[0].matches("([0-9A-Fa-f]{2})*"))
+					usage();
+				byte[] filetime = new byte[rest[0].length() / 2];
+				for (int i = 0; i < filetime.length; i++)
+					filetime[i] = (byte) Integer.parseInt(rest[0].substring(2 * i, 2 * i + 2), 16);
+				try
+				{
+					System.out.println(new WindowsFileTimeDate(filetime).toInstant());
+				}
+				catch (IllegalArgumentException e)
+				{
+					System.out.println(e.getMessage());
+				}
+				break;
+			}
+			default:
+				usage();
+		}
+	}
+
+	private static void need(String[] args, int count)
+	{
+		if (args.length != count)
+			usage();
+	}
+
+	private static void usage()
+	{
+		System.err.println(USAGE);
+		System.exit(2);
+	}
+}

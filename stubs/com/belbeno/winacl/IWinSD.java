@@ -1,0 +1,7 @@
+// Stand-in for the scan engine's security descriptor.
+package com.belbeno.winacl;
+
+public interface IWinSD
+{
+	IWinACL getDiscretionaryACL();
+}
