@@ -1,12 +1,23 @@
 package com.belbeno.example;
 
+import com.belbeno.auth.UserCredentials;
+import com.belbeno.collector.framework.JessDataCollector;
 import com.belbeno.fingerprint.Version;
 import com.belbeno.fingerprint.system.IArchitectureConstants;
 import com.belbeno.fingerprint.system.SystemFingerprint;
+import com.belbeno.log.ILogSink;
+import com.belbeno.log.PrintStreamLogSink;
+import com.belbeno.net.ISessionEndpoint;
+import com.belbeno.net.NetUtils;
+import com.belbeno.net.NetworkNode;
+import com.belbeno.net.SessionEndpoint;
+import com.belbeno.plugin.auth.f5.BigIPSNMPFingerprinter;
 import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
 import com.belbeno.plugin.cpe.FingerprintCPEMatcher;
 
 import java.util.Arrays;
+
+import jess.Rete;
 
 /**
  * The start: does the scan engine's part for one job and prints what the job returned; what a job
@@ -19,7 +30,8 @@ public class Scan
 	private static final String USAGE = String.join(System.lineSeparator(),
 		"usage: Scan <job> <address[:port]> <user> <password> [job arguments...]",
 		"  Scan cpe <vendor> <product> <version> <cpe-id>",
-		"  Scan filetime <16 hex digits, file order>");
+		"  Scan filetime <16 hex digits, file order>",
+		"  Scan bigip <address:port> <user> <community>");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -53,9 +65,28 @@ public class Scan
 				}
 				break;
 			}
+			case "bigip":
+			{
+				need(rest, 3);
+				ISessionEndpoint endpoint = endpoint(rest[0], 161, 17);
+				UserCredentials credentials = new UserCredentials(rest[1], rest[2], null);
+				System.out.println(new BigIPSNMPFingerprinter(endpoint, credentials, LOG).fingerprintAndAssert("snmp", new JessDataCollector(new Rete())));
+				break;
+			}
 			default:
 				usage();
 		}
+	}
+
+	private static final ILogSink LOG = PrintStreamLogSink.systemOutSink();
+
+	/** address[:port] with an IP protocol number (6 TCP, 17 UDP). */
+	private static ISessionEndpoint endpoint(String addressAndPort, int defaultPort, int protocol)
+	{
+		int colon = addressAndPort.lastIndexOf(':');
+		String address = colon < 0 ? addressAndPort : addressAndPort.substring(0, colon);
+		int port = colon < 0 ? defaultPort : Integer.parseInt(addressAndPort.substring(colon + 1));
+		return new SessionEndpoint(new NetworkNode(NetUtils.parseAddress(address)), port, protocol);
 	}
 
 	private static void need(String[] args, int count)

@@ -4,4 +4,6 @@ package com.belbeno.net;
 public interface ISessionEndpoint
 {
 	INetworkNode getNetworkNode();
+
+	int getPort();
 }

@@ -21,6 +21,12 @@ public class SessionEndpoint implements ISessionEndpoint
 	}
 
 	@Override
+	public int getPort()
+	{
+		return m_port;
+	}
+
+	@Override
 	public String toString()
 	{
 		return m_node + ":" + m_port + (m_protocol == 17 ? "/udp" : "/tcp");
