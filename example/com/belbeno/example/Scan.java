@@ -7,15 +7,37 @@ import com.belbeno.fingerprint.system.IArchitectureConstants;
 import com.belbeno.fingerprint.system.SystemFingerprint;
 import com.belbeno.log.ILogSink;
 import com.belbeno.log.PrintStreamLogSink;
+import com.belbeno.net.INetworkNode;
 import com.belbeno.net.ISessionEndpoint;
 import com.belbeno.net.NetUtils;
 import com.belbeno.net.NetworkNode;
 import com.belbeno.net.SessionEndpoint;
+import com.belbeno.net.cifs.CifsConnection;
+import com.belbeno.net.cifs.CifsRegistry;
+import com.belbeno.net.cifs.CifsSearchableFileSystem;
+import com.belbeno.net.cifs.CifsVersioningFileSystem;
+import com.belbeno.plugin.auth.adobe.AdobeAcrobatVersionFingerprinter;
+import com.belbeno.plugin.auth.adobe.AdobeFlashActiveXFingerprinter;
+import com.belbeno.plugin.auth.adobe.AdobeFlashMozillaFingerprinter;
+import com.belbeno.plugin.auth.docker.DockerFingerprinterWindows;
 import com.belbeno.plugin.auth.f5.BigIPSNMPFingerprinter;
+import com.belbeno.plugin.auth.hp.HPSystemsInsightManagerRegistryFingerprinter;
+import com.belbeno.plugin.auth.mssql.MicrosoftSQLFingerprinter;
+import com.belbeno.plugin.auth.office.OfficeFingerprinter;
+import com.belbeno.plugin.auth.sharepoint.SharePointRegistryFingerprinter;
 import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
+import com.belbeno.plugin.auth.windows.antivirus.KasperskyEndpointSecurityCollector;
+import com.belbeno.plugin.auth.windows.helpers.IMEHelper;
+import com.belbeno.plugin.auth.windows.helpers.WindowsProcessHelper;
+import com.belbeno.plugin.auth.windows.windows10.BashOnUbuntuOnWindowsFingerprinter;
+import com.belbeno.winreg.RegistryException;
 import com.belbeno.plugin.cpe.FingerprintCPEMatcher;
 
+import java.io.IOException;
+import java.text.ParseException;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import jess.Rete;
 
@@ -31,10 +53,27 @@ public class Scan
 		"usage: Scan <job> <address[:port]> <user> <password> [job arguments...]",
 		"  Scan cpe <vendor> <product> <version> <cpe-id>",
 		"  Scan filetime <16 hex digits, file order>",
-		"  Scan bigip <address:port> <user> <community>");
+		"  Scan bigip <address:port> <user> <community>",
+		"  Windows target (<belbeno.targets>/<address>/): Scan <job> <address> <user> <password> ...",
+		"    flash-activex <system32 dir> <syswow64 dir> | flash-mozilla | acrobat <uninstall key>",
+		"    docker <display name> <display version> | hpsim | mssql | office <name pattern> [<negative pattern>]",
+		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows");
 
 	public static void main(String[] args) throws Exception
 	{
+		try
+		{
+			run(args);
+		}
+		catch (IOException | IllegalArgumentException | ParseException | RegistryException e)
+		{
+			System.out.println("failed: " + e);
+		}
+	}
+
+	private static void run(String[] args) throws Exception
+	{
+		LOG = PrintStreamLogSink.systemOutSink();
 		String job = args.length > 0 ? args[0] : "";
 		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
 		switch (job)
@@ -73,12 +112,81 @@ public class Scan
 				System.out.println(new BigIPSNMPFingerprinter(endpoint, credentials, LOG).fingerprintAndAssert("snmp", new JessDataCollector(new Rete())));
 				break;
 			}
+			case "flash-activex":
+				windows(rest, 2);
+				new AdobeFlashActiveXFingerprinter(s_node, s_registry, "registry", s_files, s_versions, "file version", rest[3], rest[4], s_collector, LOG).fingerprint();
+				break;
+			case "flash-mozilla":
+				windows(rest, 0);
+				new AdobeFlashMozillaFingerprinter(s_node, s_registry, "registry", s_collector, LOG).fingerprint();
+				break;
+			case "acrobat":
+				windows(rest, 1);
+				System.out.println(new AdobeAcrobatVersionFingerprinter(s_registry, s_files, s_versions, "file version", rest[3], LOG).getVersion());
+				break;
+			case "docker":
+				windows(rest, 2);
+				System.out.println(new DockerFingerprinterWindows(s_node, s_collector, s_registry, "registry", LOG, rest[3], rest[4]).fingerprint());
+				break;
+			case "hpsim":
+				windows(rest, 0);
+				System.out.println(HPSystemsInsightManagerRegistryFingerprinter.getInstance().fingerprintAndAssert(s_collector, s_registry, List.of(s_files), LOG, s_node, "registry"));
+				break;
+			case "mssql":
+				windows(rest, 0);
+				System.out.println(new MicrosoftSQLFingerprinter(s_registry, s_node, "registry", LOG, s_collector).fingerprint());
+				break;
+			case "office":
+				windows(rest, rest.length == 5 ? 2 : 1);
+				System.out.println(new OfficeFingerprinter().fingerprintAndAssert(s_collector, s_registry, LOG, s_node, "registry", rest[3], rest.length > 4 ? rest[4] : null));
+				break;
+			case "sharepoint":
+				windows(rest, 1);
+				System.out.println(SharePointRegistryFingerprinter.fingerprintAndAssert(s_collector, s_registry, LOG, s_node, "registry", s_versions, rest[3]));
+				break;
+			case "kaspersky":
+			{
+				windows(rest, 0);
+				long updated = KasperskyEndpointSecurityCollector.getUpdateTimestamp(s_registry, s_files);
+				System.out.println(updated + " (" + new Date(updated) + ")");
+				break;
+			}
+			case "ime":
+				windows(rest, 0);
+				System.out.println(IMEHelper.getFingerprints(s_registry, LOG));
+				break;
+			case "processes":
+				windows(rest, 0);
+				System.out.println(WindowsProcessHelper.list(s_registry));
+				break;
+			case "bash-on-windows":
+				windows(rest, 0);
+				System.out.println(new BashOnUbuntuOnWindowsFingerprinter(s_node, s_registry, "registry", s_files, s_collector, LOG).assertFingerprint());
+				break;
 			default:
 				usage();
 		}
 	}
 
-	private static final ILogSink LOG = PrintStreamLogSink.systemOutSink();
+	private static INetworkNode s_node;
+	private static JessDataCollector s_collector;
+	private static CifsRegistry s_registry;
+	private static CifsSearchableFileSystem s_files;
+	private static CifsVersioningFileSystem s_versions;
+
+	/** Connects to the Windows target &lt;address&gt; &lt;user&gt; &lt;password&gt; followed by the job's arguments. */
+	private static void windows(String[] args, int jobArgs) throws Exception
+	{
+		need(args, 3 + jobArgs);
+		CifsConnection connection = CifsConnection.connect(args[0], null, args[1], args[2]);
+		s_node = new NetworkNode(NetUtils.parseAddress(args[0]));
+		s_collector = new JessDataCollector(new Rete());
+		s_registry = new CifsRegistry(connection);
+		s_files = new CifsSearchableFileSystem(connection);
+		s_versions = new CifsVersioningFileSystem(connection, s_files);
+	}
+
+	private static ILogSink LOG;
 
 	/** address[:port] with an IP protocol number (6 TCP, 17 UDP). */
 	private static ISessionEndpoint endpoint(String addressAndPort, int defaultPort, int protocol)

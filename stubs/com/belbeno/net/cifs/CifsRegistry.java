@@ -1,61 +1,14 @@
-// Stand-in for the scan engine's registry over CIFS; filled by the Windows target issue.
+// Stand-in for the scan engine's registry over CIFS: the target's registry.reg.
 package com.belbeno.net.cifs;
 
-import com.belbeno.winreg.IRegistryKey;
-import com.belbeno.winreg.IRegistryValue;
-import com.belbeno.winreg.IWindowsRegistryService;
-import com.belbeno.winreg.RegistryException;
+import com.belbeno.winreg.RegistryFile;
 
-import java.util.Iterator;
+import java.io.IOException;
 
-public class CifsRegistry implements IWindowsRegistryService
+public class CifsRegistry extends RegistryFile
 {
-	private static final String TODO = "CifsRegistry: filled by the Windows target stand-in (registry.reg)";
-
-	public CifsRegistry(ICifsConnection connection)
+	public CifsRegistry(ICifsConnection connection) throws IOException
 	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean canEnumKeys()
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean canEnumValues()
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean doesKeyExist(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean doesValueExist(IRegistryKey key, String name) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public IRegistryValue getValue(IRegistryKey key, String name) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public Iterator<String> getSubKeyNames(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public Iterator<String> getValueNames(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
+		super(((CifsConnection) connection).getFolder().resolve("registry.reg"));
 	}
 }

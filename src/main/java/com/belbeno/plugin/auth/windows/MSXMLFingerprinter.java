@@ -86,9 +86,7 @@ public final class MSXMLFingerprinter
 
 		PrintStreamLogSink logOut = PrintStreamLogSink.systemOutSink();
 
-		// Arguments are passed as host, uid, domain, pw, which differs from the command-line
-		// order.
-		ICifsConnection cifsConnection = CifsConnection.connect( args[ 0 ], args[ 2 ], args[ 1 ], args[ 3 ] );
+		ICifsConnection cifsConnection = CifsConnection.connect( args[ 0 ], args[ 1 ], args[ 2 ], args[ 3 ] );
 		ISearchableFileSystem iSearchableFileSystem = new CifsSearchableFileSystem( cifsConnection );
 		IVersioningFileSystem iVersioningFileSystem = new CifsVersioningFileSystem( cifsConnection, iSearchableFileSystem );
 		// The returned list is discarded, so output comes only from the log sink.
