@@ -7,7 +7,9 @@ import com.belbeno.fingerprint.system.IArchitectureConstants;
 import com.belbeno.fingerprint.system.SystemFingerprint;
 import com.belbeno.log.ILogSink;
 import com.belbeno.log.PrintStreamLogSink;
+import com.belbeno.auth.ICredentials;
 import com.belbeno.net.INetworkNode;
+import com.belbeno.net.IService;
 import com.belbeno.net.ISessionEndpoint;
 import com.belbeno.net.NetUtils;
 import com.belbeno.net.NetworkNode;
@@ -29,12 +31,15 @@ import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
 import com.belbeno.plugin.auth.windows.antivirus.KasperskyEndpointSecurityCollector;
 import com.belbeno.plugin.auth.windows.helpers.IMEHelper;
 import com.belbeno.plugin.auth.windows.helpers.WindowsProcessHelper;
+import com.belbeno.plugin.auth.windows.serviceController.WindowsServiceControlManager;
 import com.belbeno.plugin.auth.windows.windows10.BashOnUbuntuOnWindowsFingerprinter;
+import com.belbeno.windows.workflow.ServiceControlManager;
 import com.belbeno.winreg.RegistryException;
 import com.belbeno.plugin.cpe.FingerprintCPEMatcher;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -57,7 +62,7 @@ public class Scan
 		"  Windows target (<belbeno.targets>/<address>/): Scan <job> <address> <user> <password> ...",
 		"    flash-activex <system32 dir> <syswow64 dir> | flash-mozilla | acrobat <uninstall key>",
 		"    docker <display name> <display version> | hpsim | mssql | office <name pattern> [<negative pattern>]",
-		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows");
+		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -163,6 +168,33 @@ public class Scan
 				windows(rest, 0);
 				System.out.println(new BashOnUbuntuOnWindowsFingerprinter(s_node, s_registry, "registry", s_files, s_collector, LOG).assertFingerprint());
 				break;
+			case "start-services":
+			{
+				need(rest, 3);
+				ISessionEndpoint endpoint = endpoint(rest[0], 445, 6);
+				List<ICredentials> credentials = new ArrayList<>(List.of(new UserCredentials(rest[1], rest[2], null)));
+				List<IService> nodeServices = new ArrayList<>();
+				JessDataCollector collector = new JessDataCollector(new Rete())
+				{
+					@Override
+					public List<ICredentials> getCredentialsForEndpointService(ISessionEndpoint ep, String service, ILogSink log)
+					{
+						return credentials;
+					}
+
+					@Override
+					public boolean createNodeService(ISessionEndpoint ep, IService service, String name, ILogSink log)
+					{
+						nodeServices.add(service);
+						return super.createNodeService(ep, service, name, log);
+					}
+				};
+				new WindowsServiceControlManager(collector, () -> () -> true, new ServiceControlManager(LOG), endpoint, LOG).tryStartWindowsServices();
+				// the scan is over: the engine closes the node services it holds
+				for (IService service : nodeServices)
+					service.close();
+				break;
+			}
 			default:
 				usage();
 		}

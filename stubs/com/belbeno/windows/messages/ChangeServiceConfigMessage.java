@@ -11,4 +11,9 @@ public class ChangeServiceConfigMessage
 	{
 		m_startType = startType;
 	}
+
+	public ServiceStartType getStartType()
+	{
+		return m_startType;
+	}
 }

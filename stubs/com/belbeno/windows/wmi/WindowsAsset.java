@@ -1,4 +1,4 @@
-// Stand-in for the scan engine's Windows host with its login; filled by the service control issue.
+// Stand-in for the scan engine's Windows host with its login.
 package com.belbeno.windows.wmi;
 
 public class WindowsAsset
@@ -14,5 +14,10 @@ public class WindowsAsset
 		m_domain = domain;
 		m_user = user;
 		m_password = password;
+	}
+
+	public String getAddress()
+	{
+		return m_address;
 	}
 }

@@ -29,13 +29,20 @@ public final class TestTarget
 		return CifsConnection.connect(ADDRESS, null, "admin", "secret");
 	}
 
-	/** A target of the test's own whose registry.reg holds the lines given. */
-	public static CifsConnection withRegistry(TemporaryFolder temporary, String... registryLines) throws IOException
+	/** The root of targets of the test's own, whose one target holds a file with the lines given. */
+	public static File root(TemporaryFolder temporary, String fileName, String... lines) throws IOException
 	{
 		File root = temporary.newFolder();
 		File host = new File(root, ADDRESS);
 		host.mkdir();
-		Files.write(new File(host, "registry.reg").toPath(), ("Windows Registry Editor Version 5.00\n" + String.join("\n", registryLines) + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(host, fileName).toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		return root;
+	}
+
+	/** A target of the test's own whose registry.reg holds the lines given. */
+	public static CifsConnection withRegistry(TemporaryFolder temporary, String... registryLines) throws IOException
+	{
+		File root = root(temporary, "registry.reg", "Windows Registry Editor Version 5.00\n" + String.join("\n", registryLines));
 		String shared = System.getProperty("belbeno.targets");
 		System.setProperty("belbeno.targets", root.getPath());
 		try
