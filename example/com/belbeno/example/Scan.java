@@ -3,6 +3,7 @@ package com.belbeno.example;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.collector.framework.JessDataCollector;
 import com.belbeno.fingerprint.Version;
+import com.belbeno.iservices.plugin.oval.windows.SharedResourceSecurityDescriptorService;
 import com.belbeno.fingerprint.system.IArchitectureConstants;
 import com.belbeno.fingerprint.system.SystemFingerprint;
 import com.belbeno.log.ILogSink;
@@ -17,6 +18,7 @@ import com.belbeno.net.SessionEndpoint;
 import com.belbeno.net.cifs.CifsConnection;
 import com.belbeno.net.cifs.CifsRegistry;
 import com.belbeno.net.cifs.CifsSearchableFileSystem;
+import com.belbeno.net.cifs.CifsShare;
 import com.belbeno.net.cifs.CifsVersioningFileSystem;
 import com.belbeno.plugin.auth.adobe.AdobeAcrobatVersionFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashActiveXFingerprinter;
@@ -31,9 +33,12 @@ import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
 import com.belbeno.plugin.auth.windows.antivirus.KasperskyEndpointSecurityCollector;
 import com.belbeno.plugin.auth.windows.helpers.IMEHelper;
 import com.belbeno.plugin.auth.windows.helpers.WindowsProcessHelper;
+import com.belbeno.plugin.auth.windows.helpers.WindowsShareSecurityDescriptorsHelper;
+import com.belbeno.plugin.auth.windows.helpers.WindowsUserGroupMapper;
 import com.belbeno.plugin.auth.windows.serviceController.WindowsServiceControlManager;
 import com.belbeno.plugin.auth.windows.windows10.BashOnUbuntuOnWindowsFingerprinter;
 import com.belbeno.windows.workflow.ServiceControlManager;
+import com.belbeno.winacl.SIDParseException;
 import com.belbeno.winreg.RegistryException;
 import com.belbeno.plugin.cpe.FingerprintCPEMatcher;
 
@@ -43,6 +48,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 import jess.Rete;
 
@@ -62,7 +69,8 @@ public class Scan
 		"  Windows target (<belbeno.targets>/<address>/): Scan <job> <address> <user> <password> ...",
 		"    flash-activex <system32 dir> <syswow64 dir> | flash-mozilla | acrobat <uninstall key>",
 		"    docker <display name> <display version> | hpsim | mssql | office <name pattern> [<negative pattern>]",
-		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services");
+		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services",
+		"    group-members | share-access <share> <SID>");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -70,7 +78,7 @@ public class Scan
 		{
 			run(args);
 		}
-		catch (IOException | IllegalArgumentException | ParseException | RegistryException e)
+		catch (IOException | IllegalArgumentException | ParseException | RegistryException | SIDParseException e)
 		{
 			System.out.println("failed: " + e);
 		}
@@ -195,11 +203,28 @@ public class Scan
 					service.close();
 				break;
 			}
+			case "group-members":
+			{
+				windows(rest, 0);
+				WindowsUserGroupMapper.mapWindowsGroupMembers(s_connection).forEach((group, users) -> System.out.println(group + ": "
+					+ new TreeSet<>(users.stream().map(Object::toString).collect(Collectors.toList()))));
+				break;
+			}
+			case "share-access":
+			{
+				windows(rest, 2);
+				WindowsShareSecurityDescriptorsHelper helper = new WindowsShareSecurityDescriptorsHelper(new SharedResourceSecurityDescriptorService(s_connection),
+					new CifsShare(rest[3]), rest[4], LOG);
+				boolean found = helper.getACEEntry();
+				System.out.println("entry: " + found + (found ? ", read: " + helper.hasReadAccess() + ", write: " + helper.hasWriteAccess() : ""));
+				break;
+			}
 			default:
 				usage();
 		}
 	}
 
+	private static CifsConnection s_connection;
 	private static INetworkNode s_node;
 	private static JessDataCollector s_collector;
 	private static CifsRegistry s_registry;
@@ -211,6 +236,7 @@ public class Scan
 	{
 		need(args, 3 + jobArgs);
 		CifsConnection connection = CifsConnection.connect(args[0], null, args[1], args[2]);
+		s_connection = connection;
 		s_node = new NetworkNode(NetUtils.parseAddress(args[0]));
 		s_collector = new JessDataCollector(new Rete());
 		s_registry = new CifsRegistry(connection);

@@ -1,4 +1,4 @@
-// Stand-in for the scan engine's CIFS (SMB) connection: opens the target folder <belbeno.targets>/<host>/.
+// Stand-in for the scan engine's CIFS (SMB) connection: opens the target folder <belbeno.targets>/<host>/; its groups.txt lists the host's groups.
 package com.belbeno.net.cifs;
 
 import java.io.File;
@@ -6,12 +6,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CifsConnection implements ICifsConnection
+public class CifsConnection implements ICifsConnection, ICifsUserAndGroupDirectory
 {
 	private static final Pattern DRIVE_PATH = Pattern.compile("([A-Za-z]):(.*)");
+	private static final Pattern GROUP = Pattern.compile("(.+?)\\s+(S-1-[0-9-]+):(.*)");
 
 	private final Path m_folder;
 
@@ -32,7 +37,25 @@ public class CifsConnection implements ICifsConnection
 		return new CifsConnection(folder);
 	}
 
-	Path getFolder()
+	/** Each line of groups.txt: &lt;group&gt; &lt;SID&gt;: &lt;member&gt;, &lt;member&gt;, ... */
+	@Override
+	public Iterator<CifsGroup> listGroups() throws IOException
+	{
+		List<CifsGroup> groups = new ArrayList<>();
+		for (String line : Files.readAllLines(m_folder.resolve("groups.txt")))
+		{
+			Matcher group = GROUP.matcher(line.trim());
+			if (group.matches())
+			{
+				List<String> members = new ArrayList<>(Arrays.asList(group.group(3).trim().split("\\s*,\\s*")));
+				members.remove("");
+				groups.add(new CifsGroup(group.group(1), group.group(2), members));
+			}
+		}
+		return groups.iterator();
+	}
+
+	public Path getFolder()
 	{
 		return m_folder;
 	}

@@ -1,10 +1,17 @@
-// Stand-in for the scan engine's Windows file share seen over CIFS; filled by the share permissions issue.
+// Stand-in for the scan engine's Windows file share seen over CIFS, by name.
 package com.belbeno.net.cifs;
 
 public class CifsShare
 {
+	private final String m_name;
+
+	public CifsShare(String name)
+	{
+		m_name = name;
+	}
+
 	public String getName()
 	{
-		throw new UnsupportedOperationException("CifsShare: filled by the share permissions stand-in (shares.txt)");
+		return m_name;
 	}
 }
