@@ -1,61 +1,15 @@
-// Stand-in for the scan engine's registry over WMI; filled by the WMI issue.
+// Stand-in for the scan engine's registry over WMI: the target's registry.reg, read as CifsRegistry reads it.
 package com.belbeno.net.wmi;
 
-import com.belbeno.winreg.IRegistryKey;
-import com.belbeno.winreg.IRegistryValue;
-import com.belbeno.winreg.IWindowsRegistryService;
-import com.belbeno.winreg.RegistryException;
+import com.belbeno.net.wmi.exception.WMIException;
+import com.belbeno.winreg.RegistryFile;
 
-import java.util.Iterator;
+import java.io.IOException;
 
-public class WMIRegistryService implements IWindowsRegistryService
+public class WMIRegistryService extends RegistryFile
 {
-	private static final String TODO = "WMIRegistryService: filled by the WMI stand-in (registry.reg)";
-
-	public WMIRegistryService(WMISession session)
+	public WMIRegistryService(WMISession session) throws WMIException, IOException
 	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean canEnumKeys()
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean canEnumValues()
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean doesKeyExist(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public boolean doesValueExist(IRegistryKey key, String name) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public IRegistryValue getValue(IRegistryKey key, String name) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public Iterator<String> getSubKeyNames(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
-	}
-
-	@Override
-	public Iterator<String> getValueNames(IRegistryKey key) throws RegistryException
-	{
-		throw new UnsupportedOperationException(TODO);
+		super(session.getFolder().resolve("registry.reg"));
 	}
 }
