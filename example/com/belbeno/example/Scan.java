@@ -20,6 +20,9 @@ import com.belbeno.net.cifs.CifsRegistry;
 import com.belbeno.net.cifs.CifsSearchableFileSystem;
 import com.belbeno.net.cifs.CifsShare;
 import com.belbeno.net.cifs.CifsVersioningFileSystem;
+import com.belbeno.net.wmi.WMIQueryLanguageService;
+import com.belbeno.net.wmi.WMISession;
+import com.belbeno.net.wmi.exception.WMIException;
 import com.belbeno.plugin.auth.adobe.AdobeAcrobatVersionFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashActiveXFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashMozillaFingerprinter;
@@ -30,6 +33,7 @@ import com.belbeno.plugin.auth.mssql.MicrosoftSQLFingerprinter;
 import com.belbeno.plugin.auth.office.OfficeFingerprinter;
 import com.belbeno.plugin.auth.sharepoint.SharePointRegistryFingerprinter;
 import com.belbeno.plugin.auth.windows.WindowsFileTimeDate;
+import com.belbeno.plugin.auth.wmi.WMIUserQuery;
 import com.belbeno.plugin.auth.windows.antivirus.KasperskyEndpointSecurityCollector;
 import com.belbeno.plugin.auth.windows.helpers.IMEHelper;
 import com.belbeno.plugin.auth.windows.helpers.WindowsProcessHelper;
@@ -70,7 +74,7 @@ public class Scan
 		"    flash-activex <system32 dir> <syswow64 dir> | flash-mozilla | acrobat <uninstall key>",
 		"    docker <display name> <display version> | hpsim | mssql | office <name pattern> [<negative pattern>]",
 		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services",
-		"    group-members | share-access <share> <SID>");
+		"    group-members | share-access <share> <SID> | processes-wmi | local-admin <account>");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -78,7 +82,7 @@ public class Scan
 		{
 			run(args);
 		}
-		catch (IOException | IllegalArgumentException | ParseException | RegistryException | SIDParseException e)
+		catch (IOException | IllegalArgumentException | ParseException | RegistryException | SIDParseException | WMIException e)
 		{
 			System.out.println("failed: " + e);
 		}
@@ -219,6 +223,14 @@ public class Scan
 				System.out.println("entry: " + found + (found ? ", read: " + helper.hasReadAccess() + ", write: " + helper.hasWriteAccess() : ""));
 				break;
 			}
+			case "processes-wmi":
+				need(rest, 3);
+				System.out.println(WindowsProcessHelper.list(new WMIQueryLanguageService(new WMISession(rest[0], null, rest[1], rest[2]))));
+				break;
+			case "local-admin":
+				need(rest, 4);
+				System.out.println(new WMIUserQuery().isUserMemberOfLocalAdminGroup(new WMIQueryLanguageService(new WMISession(rest[0], null, rest[1], rest[2])), rest[3]));
+				break;
 			default:
 				usage();
 		}

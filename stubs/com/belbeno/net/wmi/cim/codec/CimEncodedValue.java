@@ -1,17 +1,29 @@
-// Stand-in for the scan engine's WMI (CIM) property value; filled by the WMI issue.
+// Stand-in for the scan engine's WMI (CIM) property value: the value's text as wmi.txt gives it.
 package com.belbeno.net.wmi.cim.codec;
 
 public class CimEncodedValue
 {
-	private static final String TODO = "CimEncodedValue: filled by the WMI stand-in (wmi.txt)";
+	private final String m_text;
+
+	public CimEncodedValue(String text)
+	{
+		m_text = text;
+	}
 
 	public String getCimTypeString()
 	{
-		throw new UnsupportedOperationException(TODO);
+		return m_text;
 	}
 
+	/** The value as an unsigned 32-bit number. */
 	public long getCimTypeUInt32()
 	{
-		throw new UnsupportedOperationException(TODO);
+		return Long.parseLong(m_text.trim()) & 0xFFFFFFFFL;
+	}
+
+	@Override
+	public String toString()
+	{
+		return m_text;
 	}
 }
