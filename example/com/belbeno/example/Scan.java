@@ -3,6 +3,7 @@ package com.belbeno.example;
 import com.belbeno.auth.UserCredentials;
 import com.belbeno.collector.framework.JessDataCollector;
 import com.belbeno.fingerprint.Version;
+import com.belbeno.fingerprint.software.SoftwareFingerprint;
 import com.belbeno.iservices.plugin.oval.windows.SharedResourceSecurityDescriptorService;
 import com.belbeno.fingerprint.system.IArchitectureConstants;
 import com.belbeno.fingerprint.system.SystemFingerprint;
@@ -26,9 +27,14 @@ import com.belbeno.net.wmi.exception.WMIException;
 import com.belbeno.plugin.auth.adobe.AdobeAcrobatVersionFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashActiveXFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashMozillaFingerprinter;
+import com.belbeno.plugin.auth.adobe.WindowsChromeAdobeFlashVersionFingerprinter;
+import com.belbeno.plugin.auth.cisco.webex.FirefoxWebExPluginFingerprinter;
+import com.belbeno.plugin.auth.cisco.webex.WindowsChromeWebExFingerprinter;
 import com.belbeno.plugin.auth.docker.DockerFingerprinterWindows;
+import com.belbeno.plugin.auth.edge.MicrosoftEdgeFingerprinter;
 import com.belbeno.plugin.auth.f5.BigIPSNMPFingerprinter;
 import com.belbeno.plugin.auth.hp.HPSystemsInsightManagerRegistryFingerprinter;
+import com.belbeno.plugin.auth.mozilla.MozillaFingerprinter;
 import com.belbeno.plugin.auth.mssql.MicrosoftSQLFingerprinter;
 import com.belbeno.plugin.auth.office.OfficeFingerprinter;
 import com.belbeno.plugin.auth.sharepoint.SharePointRegistryFingerprinter;
@@ -53,6 +59,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import jess.Rete;
@@ -74,7 +82,9 @@ public class Scan
 		"    flash-activex <system32 dir> <syswow64 dir> | flash-mozilla | acrobat <uninstall key>",
 		"    docker <display name> <display version> | hpsim | mssql | office <name pattern> [<negative pattern>]",
 		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services",
-		"    group-members | share-access <share> <SID> | processes-wmi | local-admin <account>");
+		"    group-members | share-access <share> <SID> | processes-wmi | local-admin <account>",
+		"    chrome-flash <sid> <system drive> <OS product> <Chrome uninstall string> | webex-firefox <user folder>",
+		"    webex-chrome <sid> <user folder> | edge <system root> | mozilla <display name> <version> <install location>");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -230,6 +240,35 @@ public class Scan
 			case "local-admin":
 				need(rest, 4);
 				System.out.println(new WMIUserQuery().isUserMemberOfLocalAdminGroup(new WMIQueryLanguageService(new WMISession(rest[0], null, rest[1], rest[2])), rest[3]));
+				break;
+			case "chrome-flash":
+			{
+				windows(rest, 4);
+				// what the engine did in an earlier step: Chrome with its uninstall string, and the system
+				Matcher installed = Pattern.compile("\\\\(\\d+(?:\\.\\d+)+)\\\\Installer\\\\").matcher(rest[6]);
+				SoftwareFingerprint chrome = new SoftwareFingerprint(1.0, "Google", "Internet Client", "Chrome", "Chrome", installed.find() ? new Version(installed.group(1)) : null);
+				s_collector.saveSoftwareFingerprint(s_node, chrome, "registry", LOG);
+				s_collector.saveSoftwareProperty(s_node, chrome, "uninstallString", rest[6], LOG);
+				SystemFingerprint system = new SystemFingerprint(1.0, "Microsoft", "Windows", "General", rest[5], IArchitectureConstants.UNKNOWN, null);
+				System.out.println(new WindowsChromeAdobeFlashVersionFingerprinter(s_node, s_registry, "file", chrome, system, rest[4], List.of(s_files), s_files, s_collector, LOG)
+					.assertFingerprint(rest[3]));
+				break;
+			}
+			case "webex-firefox":
+				windows(rest, 1);
+				new FirefoxWebExPluginFingerprinter(s_node, s_files, s_collector, LOG, "file").assertFingerprint(rest[3]);
+				break;
+			case "webex-chrome":
+				windows(rest, 2);
+				new WindowsChromeWebExFingerprinter(s_node, s_files, s_files, "file", s_collector, LOG).fingerprint(rest[3], rest[4]);
+				break;
+			case "edge":
+				windows(rest, 1);
+				System.out.println(MicrosoftEdgeFingerprinter.getInstance().getFingerprint(rest[3], s_files, "file", s_collector, s_node, LOG));
+				break;
+			case "mozilla":
+				windows(rest, 3);
+				System.out.println(new MozillaFingerprinter(s_node, s_collector, s_files, "registry", LOG).fingerprint(rest[3], rest[4], rest[5]));
 				break;
 			default:
 				usage();
