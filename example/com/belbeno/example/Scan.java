@@ -21,10 +21,19 @@ import com.belbeno.net.cifs.CifsRegistry;
 import com.belbeno.net.cifs.CifsSearchableFileSystem;
 import com.belbeno.net.cifs.CifsShare;
 import com.belbeno.net.cifs.CifsVersioningFileSystem;
+import com.belbeno.net.IRemoteExecutionService;
+import com.belbeno.net.ssh.SSHClient;
+import com.belbeno.net.ssh.SSHRemoteExecutionService;
 import com.belbeno.net.wmi.WMIQueryLanguageService;
 import com.belbeno.net.wmi.WMISession;
 import com.belbeno.net.wmi.exception.WMIException;
 import com.belbeno.plugin.auth.adobe.AdobeAcrobatVersionFingerprinter;
+import com.belbeno.plugin.auth.apple.AppleMacOSXSecurityUpdateFingerprinter;
+import com.belbeno.plugin.auth.jboss.JBossEAPAuthenticatedFingerprinterUnix;
+import com.belbeno.plugin.auth.moodle.MoodleUnixFingerprinter;
+import com.belbeno.plugin.auth.weblogic.WebLogicAuthenticatedFingerprinterUnix;
+import com.belbeno.plugin.ibmsoftware.IBMSoftwareEnumeration;
+import com.belbeno.plugin.vmware.VMwarePlayerFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashActiveXFingerprinter;
 import com.belbeno.plugin.auth.adobe.AdobeFlashMozillaFingerprinter;
 import com.belbeno.plugin.auth.adobe.WindowsChromeAdobeFlashVersionFingerprinter;
@@ -84,7 +93,9 @@ public class Scan
 		"    sharepoint <common files dir> | kaspersky | ime | processes | bash-on-windows | start-services",
 		"    group-members | share-access <share> <SID> | processes-wmi | local-admin <account>",
 		"    chrome-flash <sid> <system drive> <OS product> <Chrome uninstall string> | webex-firefox <user folder>",
-		"    webex-chrome <sid> <user folder> | edge <system root> | mozilla <display name> <version> <install location>");
+		"    webex-chrome <sid> <user folder> | edge <system root> | mozilla <display name> <version> <install location>",
+		"  Unix target over SSH: Scan <job> <address:port> <user> <password> ...",
+		"    jboss | weblogic | moodle | imcl [<dir>...] | vmware | macos-updates");
 
 	public static void main(String[] args) throws Exception
 	{
@@ -270,9 +281,45 @@ public class Scan
 				windows(rest, 3);
 				System.out.println(new MozillaFingerprinter(s_node, s_collector, s_files, "registry", LOG).fingerprint(rest[3], rest[4], rest[5]));
 				break;
+			case "jboss":
+				ssh(rest, 0);
+				System.out.println(new JBossEAPAuthenticatedFingerprinterUnix(s_shell, s_endpoint, LOG, s_collector, "ssh", null).fingerprintAndAssert());
+				break;
+			case "weblogic":
+				ssh(rest, 0);
+				System.out.println(new WebLogicAuthenticatedFingerprinterUnix(s_shell, s_endpoint, LOG, s_collector, "ssh", null).fingerprintAndAssert());
+				break;
+			case "moodle":
+				ssh(rest, 0);
+				System.out.println(new MoodleUnixFingerprinter(s_shell, s_endpoint, LOG, s_collector, "ssh", null).fingerprintAndAssert());
+				break;
+			case "imcl":
+				ssh(rest, rest.length - 3);
+				new IBMSoftwareEnumeration(s_shell, new ArrayList<>(Arrays.asList(rest).subList(3, rest.length)), s_collector, s_endpoint, "ssh", LOG).enumerateSoftware();
+				break;
+			case "vmware":
+				ssh(rest, 0);
+				System.out.println(VMwarePlayerFingerprinter.getFingerprints(s_shell, LOG));
+				break;
+			case "macos-updates":
+				ssh(rest, 0);
+				new AppleMacOSXSecurityUpdateFingerprinter(s_endpoint.getNetworkNode(), s_shell, s_collector, LOG, "ssh").assertMacOSSecurityUpdates();
+				break;
 			default:
 				usage();
 		}
+	}
+
+	private static ISessionEndpoint s_endpoint;
+	private static IRemoteExecutionService s_shell;
+
+	/** Opens an SSH session to &lt;address:port&gt; &lt;user&gt; &lt;password&gt; followed by the job's arguments. */
+	private static void ssh(String[] args, int jobArgs) throws Exception
+	{
+		need(args, 3 + Math.max(0, jobArgs));
+		s_endpoint = endpoint(args[0], 22, 6);
+		s_shell = new SSHRemoteExecutionService(new SSHClient(s_endpoint, new UserCredentials(args[1], args[2], null), false, LOG));
+		s_collector = new JessDataCollector(new Rete());
 	}
 
 	private static CifsConnection s_connection;

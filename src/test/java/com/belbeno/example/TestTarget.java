@@ -2,6 +2,7 @@ package com.belbeno.example;
 
 import com.belbeno.collector.framework.JessDataCollector;
 import com.belbeno.fingerprint.software.SoftwareFingerprint;
+import com.belbeno.fingerprint.system.ISystemPatch;
 import com.belbeno.log.ILogSink;
 import com.belbeno.net.INetworkNode;
 import com.belbeno.net.NetworkNode;
@@ -59,6 +60,8 @@ public final class TestTarget
 	public static final class Findings extends JessDataCollector
 	{
 		public final List<String> fingerprints = new ArrayList<>();
+		public final List<String> properties = new ArrayList<>();
+		public final List<String> patches = new ArrayList<>();
 
 		public Findings()
 		{
@@ -70,6 +73,20 @@ public final class TestTarget
 		{
 			fingerprints.add(fingerprint.toString());
 			return super.saveSoftwareFingerprint(node, fingerprint, source, log);
+		}
+
+		@Override
+		public boolean saveSoftwareProperty(INetworkNode node, SoftwareFingerprint fingerprint, String name, String value, ILogSink log)
+		{
+			properties.add(name + "=" + value);
+			return super.saveSoftwareProperty(node, fingerprint, name, value, log);
+		}
+
+		@Override
+		public boolean saveSystemPatch(INetworkNode node, ISystemPatch patch, ILogSink log)
+		{
+			patches.add(patch.getId() + " " + patch.getDescription());
+			return super.saveSystemPatch(node, patch, log);
 		}
 	}
 

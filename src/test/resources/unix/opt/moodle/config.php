@@ -1,0 +1,3 @@
+<?php  // Moodle configuration file
+$CFG = new stdClass();
+$CFG->dbtype = 'pgsql';

@@ -1,0 +1,1 @@
+<?php $CFG = new stdClass();
