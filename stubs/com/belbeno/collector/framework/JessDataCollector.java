@@ -1,4 +1,4 @@
-// Stand-in for the scan engine's data collector: keeps every finding in memory and prints one line for each.
+// Stand-in for the scan engine's data collector: prints one line for each finding and keeps the properties and node services it is handed.
 package com.belbeno.collector.framework;
 
 import com.belbeno.auth.ICredentials;
@@ -21,23 +21,19 @@ import jess.Rete;
 
 public class JessDataCollector implements IDataCollector
 {
-	private final Rete m_rete;
-	private final List<String> m_saved = new ArrayList<>();
 	private final Map<String, String> m_properties = new HashMap<>();
 	private final List<IService> m_nodeServices = new ArrayList<>();
 
+	/** The rule engine is not rebuilt here: findings are kept in this collector instead. */
 	public JessDataCollector(Rete rete)
 	{
-		m_rete = rete;
 	}
 
 	private boolean keep(String kind, Object where, Object what)
 	{
 		if (what == null)
 			return false;
-		String line = "saved " + kind + " [" + where + "]: " + what;
-		m_saved.add(line);
-		System.out.println(line);
+		System.out.println("saved " + kind + " [" + where + "]: " + what);
 		return true;
 	}
 

@@ -16,8 +16,6 @@ public class WMIFileVersionService
 
 	public WMIFileVersionService(IWMIQueryLanguageService queryLanguageService) throws WMIException
 	{
-		if (queryLanguageService == null)
-			throw new WMIException("No WMI query service");
 		m_queryLanguageService = queryLanguageService;
 	}
 
