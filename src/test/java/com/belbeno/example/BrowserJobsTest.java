@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The browser and user-profile jobs run from the start on the shared test target. */
 public class BrowserJobsTest
 {
-	private static final String CHROME_70 = "C:\\Program Files (x86)\\Google\\Chrome\\Application\\70.0.3538.110\\Installer\\setup.exe --uninstall --system-level";
+	private static final String CHROME_70 = "\"C:\\Program Files (x86)\\Google\\Chrome\\Application\\70.0.3538.110\\Installer\\setup.exe\" --uninstall --system-level";
 
 	private static String scan(String... args) throws Exception
 	{

@@ -172,7 +172,7 @@ public class WindowsChromeAdobeFlashVersionFingerprinter
       int lastIndex = chromeUninstallString.lastIndexOf(UNINSTALL_STRING_LAST_INDEX);
       if (lastIndex != -1)
       {
-        filePath = chromeUninstallString.substring(0, lastIndex) + PEPPERFLASH_RELATIVE_PATH;
+        filePath = chromeUninstallString.substring(chromeUninstallString.startsWith("\"") ? 1 : 0, lastIndex) + PEPPERFLASH_RELATIVE_PATH;
       }
     }
     return filePath;
