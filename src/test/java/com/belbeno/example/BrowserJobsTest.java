@@ -55,6 +55,8 @@ public class BrowserJobsTest
 	public void webExForFirefoxFromRelativeAndAbsoluteProfiles() throws Exception
 	{
 		assertEquals(List.of("WebEx Browser Extension for Firefox 105", "WebEx Browser Extension for Firefox 106"), saved(scan("webex-firefox", "C:\\Users\\alice")));
+		// the older layout: Application Data\Mozilla\Firefox in the user's folder
+		assertEquals(List.of("WebEx Browser Extension for Firefox 104"), saved(scan("webex-firefox", "C:\\Documents and Settings\\bob")));
 		assertTrue(scan("webex-firefox", "C:\\Users\\nobody").contains("Error when accessing C:\\Users\\nobody\\AppData\\Roaming\\Mozilla\\Firefox\\profiles.ini"));
 	}
 

@@ -22,6 +22,7 @@ public final class LocalShell implements IRemoteExecutionService
 
 	private final String m_path;
 	private final Map<String, File> m_answers = new HashMap<>();
+	private int m_openResults;
 
 	public LocalShell(File... binFolders)
 	{
@@ -79,17 +80,28 @@ public final class LocalShell implements IRemoteExecutionService
 		return true;
 	}
 
-	private static final class Result implements IRemoteExecutionResult
+	/** The results handed out and not closed yet. */
+	public synchronized int openResults()
+	{
+		return m_openResults;
+	}
+
+	private final class Result implements IRemoteExecutionResult
 	{
 		private final byte[] m_out;
 		private final byte[] m_err;
 		private final int m_code;
+		private boolean m_closed;
 
 		Result(byte[] out, byte[] err, int code)
 		{
 			m_out = out;
 			m_err = err;
 			m_code = code;
+			synchronized (LocalShell.this)
+			{
+				m_openResults++;
+			}
 		}
 
 		@Override
@@ -131,6 +143,12 @@ public final class LocalShell implements IRemoteExecutionService
 		@Override
 		public void close()
 		{
+			synchronized (LocalShell.this)
+			{
+				if (!m_closed)
+					m_openResults--;
+				m_closed = true;
+			}
 		}
 	}
 }

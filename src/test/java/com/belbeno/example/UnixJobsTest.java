@@ -84,6 +84,14 @@ public class UnixJobsTest
 		new HPUXSoftwareFingerprinter(SHELL, m_findings, ENDPOINT, LOG).fingerprint("ssh");
 		assertEquals(Set.of("OpenSSL.openssl A.00.09.08q.002", "Sudo.sudo 1.8.3p1"), saved());
 		assertEquals(List.of("PHCO_41249.CORE-KRN Kernel cumulative patch", "PHNE_42000.NET-RUN ARPA Transport patch"), m_findings.patches);
+		// swlist failing: nothing saved, and its result closed all the same
+		File bin = m_temporary.newFolder("bin");
+		File swlist = new File(bin, "swlist");
+		Files.writeString(swlist.toPath(), "#!/bin/sh\necho '  Sudo.sudo  1.8.3p1  Sudo'\nexit 1\n");
+		swlist.setExecutable(true);
+		LocalShell failing = new LocalShell(bin);
+		new HPUXSoftwareFingerprinter(failing, new TestTarget.Findings(), ENDPOINT, LOG).fingerprint("ssh");
+		assertEquals(0, failing.openResults());
 	}
 
 	@Test

@@ -3,6 +3,17 @@ package com.belbeno.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.belbeno.net.cifs.CifsConnection;
+import com.belbeno.net.cifs.CifsRegistry;
+import com.belbeno.net.cifs.CifsSearchableFileSystem;
+import com.belbeno.plugin.auth.windows.antivirus.KasperskyEndpointSecurityCollector;
+
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Test;
 
 /** Each Windows target job run from the start on the shared test target. */
@@ -21,15 +32,20 @@ public class WindowsTargetJobsTest
 
 	private static void assertSaved(String output, String... fingerprints)
 	{
+		assertSavedFrom("registry", output, fingerprints);
+	}
+
+	private static void assertSavedFrom(String source, String output, String... fingerprints)
+	{
 		for (String fingerprint : fingerprints)
-			assertTrue(fingerprint, output.lines().anyMatch(line -> line.startsWith("saved software fingerprint [127.0.0.1 registry]: ") && line.contains(fingerprint)));
+			assertTrue(fingerprint, output.lines().anyMatch(line -> line.startsWith("saved software fingerprint [127.0.0.1 " + source + "]: ") && line.contains(fingerprint)));
 	}
 
 	@Test
 	public void flashActiveX() throws Exception
 	{
 		String output = scan("flash-activex", "C:\\Windows\\System32", "C:\\Windows\\SysWOW64");
-		assertSaved(output, "vendor=Adobe, class=Internet Client, family=Flash, product=Flash, version=11.2.202.228,",
+		assertSavedFrom("file version", output, "vendor=Adobe, class=Internet Client, family=Flash, product=Flash, version=11.2.202.228,",
 			"vendor=Adobe, class=Internet Client, family=Flash, product=Flash, version=32.0.0.171,");
 		assertTrue(output.contains("Unable to get flash version from file C:\\Windows\\SysWOW64\\Macromed\\Flash\\FlashBroken.ocx"));
 	}
@@ -88,6 +104,26 @@ public class WindowsTargetJobsTest
 	{
 		String expected = Long.toString(new java.text.SimpleDateFormat("ddMMyyyy kkmm").parse("16122026 0930").getTime());
 		assertTrue(scan("kaspersky").startsWith(expected + " ("));
+	}
+
+	/** Collection threads of a scan look up the timestamp at the same time. */
+	@Test
+	public void kasperskyFromSeveralThreadsAtOnce() throws Exception
+	{
+		CifsConnection target = TestTarget.shared();
+		CifsRegistry registry = new CifsRegistry(target);
+		CifsSearchableFileSystem files = new CifsSearchableFileSystem(target);
+		long expected = KasperskyEndpointSecurityCollector.getUpdateTimestamp(registry, files);
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try
+		{
+			for (Future<Long> timestamp : threads.invokeAll(Collections.nCopies(2000, (Callable<Long>) () -> KasperskyEndpointSecurityCollector.getUpdateTimestamp(registry, files))))
+				assertEquals(expected, (long) timestamp.get());
+		}
+		finally
+		{
+			threads.shutdown();
+		}
 	}
 
 	@Test

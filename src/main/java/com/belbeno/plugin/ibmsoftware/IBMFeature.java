@@ -50,6 +50,15 @@ public class IBMFeature
 		return m_name.equals(that.m_name) && m_version.equals(that.m_version);
 	}
 	
+	/**
+	 * The name alone, so that features equal by name and version hash alike.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return m_name.hashCode();
+	}
+	
 	@Override
 	public String toString()
 	{

@@ -67,12 +67,12 @@ public class IBMSoftwareEnumeration
 		}
 		else
 		{
-			// Declared outside the try so the catch block can close a result obtained before the
-			// failure.
-			IRemoteExecutionResult result = null;
-
 			for(String location : m_managerLocations)
 			{
+				// Declared outside the try so the catch block can close a result obtained before the
+				// failure at this location.
+				IRemoteExecutionResult result = null;
+
 				try
 				{
 					// For the bare location this yields "imcl listInstalledPackages -long".

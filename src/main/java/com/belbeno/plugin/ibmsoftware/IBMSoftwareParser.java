@@ -5,9 +5,10 @@ package com.belbeno.plugin.ibmsoftware;
  * the purpose of generating IBM software fingerprints.
  * 
  * Each line of output of "imcl listInstalledPackages -long" is expected to consist of
- * four colon separated components, for example:
+ * four colon separated components (installation directory, package id, package name and
+ * version), for example:
  * 
- * 		IBM : WebSphere Message Broker : 6.1.10013.20090909_1625 : 6.1.0
+ * 		/opt/IBM/HTTPServer : com.ibm.websphere.IHS.v85_8.5.5011.20161206_1434 : IBM HTTP Server : 8.5.5.11
  */
 public class IBMSoftwareParser
 {
@@ -24,8 +25,8 @@ public class IBMSoftwareParser
 		
 		// split(":") drops trailing empty fields, so a line ending in ":" yields fewer than four
 		// components, and a value containing a colon yields more; both are rejected. Components
-		// are trimmed. For the sample line above, index 2 "6.1.10013.20090909_1625" becomes the
-		// name and index 3 gives version "6.1.0".
+		// are trimmed. For the sample line above, index 2 "IBM HTTP Server" becomes the name and
+		// index 3 gives version "8.5.5.11".
 		if(components.length == ms_expectedFeatureComponents)
 		{
 			//Determine version 

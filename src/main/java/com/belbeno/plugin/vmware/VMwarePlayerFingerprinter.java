@@ -267,8 +267,9 @@ public class VMwarePlayerFingerprinter {
 		String scriptPath = null;
 		
 		// Only the first line of output is read, which is the resolved path; no output gives null.
-		LineInputStream stream = UnixUtils.execCommand(service, CMD_FIND_SCRIPT + name, 1, -1);
-		scriptPath = (null == stream) ? null : stream.readLine("US-ASCII");
+		try (LineInputStream stream = UnixUtils.execCommand(service, CMD_FIND_SCRIPT + name, 1, -1)) {
+			scriptPath = (null == stream) ? null : stream.readLine("US-ASCII");
+		}
 
 		return scriptPath;
 	} // getScriptPath
@@ -341,25 +342,26 @@ public class VMwarePlayerFingerprinter {
 	 */
 	private static Map<ConfigValue, String> getValuesFromCommand(IRemoteExecutionService service,
 					Map<ConfigValue, Matcher> map, String command) throws IOException {
-		LineInputStream stream = UnixUtils.execCommand(service, command, 1, -1);
 		// Store 1 of all possible values
 		Map<ConfigValue, String> ret = new HashMap<ConfigValue, String>(map.keySet().size());
 		
-		if (null != stream) {
-			String line;
-			while ((line = stream.readLine("US-ASCII")) != null) {
-				// A later matching line overwrites an earlier one, so the last match for each key
-				// wins. The matchers are reset and reused per line, so the input map must not be
-				// shared between threads.
-				for (ConfigValue key : map.keySet()) {
-					Matcher m = map.get(key);
-					m.reset(line);
-					// matches() needs the whole line to fit, so a trailing comment or extra text
-					// after the value means no match.
-					if (m.matches()) {
-						// Store the captured value
-						ret.put(key, m.group(1));
-					}	
+		try (LineInputStream stream = UnixUtils.execCommand(service, command, 1, -1)) {
+			if (null != stream) {
+				String line;
+				while ((line = stream.readLine("US-ASCII")) != null) {
+					// A later matching line overwrites an earlier one, so the last match for each key
+					// wins. The matchers are reset and reused per line, so the input map must not be
+					// shared between threads.
+					for (ConfigValue key : map.keySet()) {
+						Matcher m = map.get(key);
+						m.reset(line);
+						// matches() needs the whole line to fit, so a trailing comment or extra text
+						// after the value means no match.
+						if (m.matches()) {
+							// Store the captured value
+							ret.put(key, m.group(1));
+						}	
+					}
 				}
 			}
 		}
@@ -410,17 +412,18 @@ public class VMwarePlayerFingerprinter {
 		Set<Integer> ret = new HashSet<Integer>(10);
 		Matcher m = REGEX_BUILDNUM.matcher("");
 		
-		LineInputStream stream = UnixUtils.execCommand(service, command, 1, -1);
-		sink.log(1048576L, "Attempting to get VMware build numbers by running " + command);
-		if (null != stream) {
-			String line;
-			while ((line = stream.readLine("US-ASCII")) != null) {
-				m.reset(line);
-				if (m.matches()) {
-					// A run of digits too large for an int throws NumberFormatException, which is
-					// an IllegalArgumentException, so getFingerprints logs it and ends the whole
-					// search.
-					ret.add(new Integer(m.group(1)));
+		try (LineInputStream stream = UnixUtils.execCommand(service, command, 1, -1)) {
+			sink.log(1048576L, "Attempting to get VMware build numbers by running " + command);
+			if (null != stream) {
+				String line;
+				while ((line = stream.readLine("US-ASCII")) != null) {
+					m.reset(line);
+					if (m.matches()) {
+						// A run of digits too large for an int throws NumberFormatException, which is
+						// an IllegalArgumentException, so getFingerprints logs it and ends the whole
+						// search.
+						ret.add(new Integer(m.group(1)));
+					}
 				}
 			}
 		}

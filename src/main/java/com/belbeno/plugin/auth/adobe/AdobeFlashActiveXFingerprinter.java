@@ -107,7 +107,7 @@ public class AdobeFlashActiveXFingerprinter extends AdobeFlashFingerprinterBase
                             IVersion version = m_fileVersionService.getFileVersion(file);
                             m_sink.log(524288L, "Flash Player plugin " + version.getVersionString() + " is installed (" + file.getFullName() + ")");
 
-                            assertFingerprint(version, m_registrySource);
+                            assertFingerprint(version, m_fileVersionSource);
                             fingerprinted = true;
                         }
                         catch (IOException | UndefinedFileVersionException e)

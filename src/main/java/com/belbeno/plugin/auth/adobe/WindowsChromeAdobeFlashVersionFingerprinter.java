@@ -15,6 +15,7 @@ import com.belbeno.log.ILogSink;
 import com.belbeno.net.INetworkNode;
 import com.belbeno.search.file.RegexFilenamePatternConstraint;
 import com.belbeno.winreg.IRegistryKey;
+import com.belbeno.winreg.IRegistryValue;
 import com.belbeno.winreg.IWindowsRegistryService;
 import com.belbeno.winreg.RegistryException;
 import com.belbeno.winreg.RegistryUtils;
@@ -209,7 +210,9 @@ public class WindowsChromeAdobeFlashVersionFingerprinter
     IRegistryKey userPathKey = RegistryUtils.parseRegistryKey(PATH_KEY + sid);
     try
     {
-      String result = m_regService.getValue(userPathKey, "ProfileImagePath").getStringValue();
+      // The registry service may give no value for a profile without ProfileImagePath.
+      IRegistryValue value = m_regService.getValue(userPathKey, "ProfileImagePath");
+      String result = value == null ? null : value.getStringValue();
       if (result != null)
       {
         if (result.contains(SYSTEM_DRIVE_WIN_ENV_VAR))

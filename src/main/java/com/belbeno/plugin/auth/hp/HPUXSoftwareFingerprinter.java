@@ -51,7 +51,7 @@ public class HPUXSoftwareFingerprinter
 
     /**
      * Does nothing unless swlist exits with 0 and produced output. An IOException from the command
-     * or from reading its output reaches the caller.
+     * or from reading its output reaches the caller. The command's result is closed either way.
      */
     public void fingerprint(String source) throws IOException
     {
@@ -86,8 +86,15 @@ public class HPUXSoftwareFingerprinter
                         parsePatch(line, matcher);
                     }
                 }
+            }
+            finally
+            {
                 installedSoftwareAndPatches.close();
             }
+        }
+        else
+        {
+            installedSoftwareAndPatches.close();
         }
     }
 

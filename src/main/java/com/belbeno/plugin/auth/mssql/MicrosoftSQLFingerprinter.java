@@ -101,7 +101,7 @@ public class MicrosoftSQLFingerprinter
    private boolean tryToFingerprintUsingBuildNumber() throws RegistryException
    {
       boolean foundAFingerprint = false;
-      // Plain assignment, so the result reflects only the last key whose product was recognised.
+      // |= keeps the result true once any key's fingerprint was saved.
       for ( IRegistryKey key : OLD_KEYS )
       {
          if ( m_regService.doesKeyExist( key ) && m_regService.doesValueExist( key, CURRENT_VERSION_VALUE ) )
@@ -121,7 +121,7 @@ public class MicrosoftSQLFingerprinter
                // Only located 4 build numbers for SP level for old version of MS SQL.
                String spStr = determineSPVersionFromBuildNumber( prod, versionArray[ BUILD_NUMBER ] ); 
                // Example: CurrentVersion "8.00.760" maps to SQL Server 2000 with version SP3.
-               foundAFingerprint = m_collector.saveSoftwareFingerprint( m_node, generateFP( prod.productName, new Version( spStr ) ), m_source, m_logSink );
+               foundAFingerprint |= m_collector.saveSoftwareFingerprint( m_node, generateFP( prod.productName, new Version( spStr ) ), m_source, m_logSink );
             }
          }
       }

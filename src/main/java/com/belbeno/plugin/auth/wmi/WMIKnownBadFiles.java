@@ -186,8 +186,7 @@ public class WMIKnownBadFiles {
 	 * false for every file.
 	 */
 	protected WMIKnownBadFiles(File regexFile, ILogSink logSink) {
-		try {
-			FileReader wkbf = new FileReader(regexFile);
+		try (FileReader wkbf = new FileReader(regexFile)) {
 		    XPath xpath = XPathFactory.newInstance().newXPath();
 		    
 		    InputSource source = new InputSource(wkbf);

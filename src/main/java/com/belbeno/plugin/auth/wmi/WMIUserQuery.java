@@ -65,9 +65,9 @@ public class WMIUserQuery {
 		
 		public boolean handle(CimWbemClassObject row) throws CimException {
 			String userAccount = row.getValue(NAME_COLUMN).getCimTypeString();
-			// An exact, case-sensitive match on the account name alone; the account's domain is
-			// not compared.
-			if (userAccount.equals(m_requestedUser)) {
+			// Windows account names ignore case, and so does this match on the account name
+			// alone; the account's domain is not compared.
+			if (userAccount.equalsIgnoreCase(m_requestedUser)) {
 				m_isAdminMember = true;
 				return false;
 			}

@@ -50,7 +50,8 @@ public class WMIJobsTest
 			IEJavaHelper.JavaPlugInEntry plugIn = i.next();
 			plugIns.add(plugIn.getVersion() + " " + plugIn.getUseJava2IExplorer() + " " + plugIn.getAddOnDisabled());
 		}
-		// 1.8.0_45 gives 1.8.0.45; only the CLSID whose Flags are 1 disables its add-on; the 1.8 key is not a full version
+		// 1.8.0_45 gives 1.8.0.45; only the CLSID whose Flags are 1 disables its add-on; the 1.8 key is not a full version;
+		// applets are disabled in the user's own zone settings, not in the current user's
 		assertEquals(List.of("1.8.0.45 true true", "1.7.0.45 false false"), plugIns);
 		assertTrue(helper.getAppletsDisabled());
 	}
@@ -102,10 +103,10 @@ public class WMIJobsTest
 	}
 
 	@Test
-	public void localAdministratorsMatchTheAccountExactly() throws Exception
+	public void localAdministratorsMatchTheAccountIgnoringCase() throws Exception
 	{
 		assertEquals("true\n", ScanOutput.run("local-admin", TestTarget.ADDRESS, "admin", "secret", "alice"));
-		assertFalse(new WMIUserQuery().isUserMemberOfLocalAdminGroup(wql(), "Alice"));
+		assertTrue(new WMIUserQuery().isUserMemberOfLocalAdminGroup(wql(), "Alice"));
 		assertFalse(new WMIUserQuery().isUserMemberOfLocalAdminGroup(wql(), "alic"));
 	}
 }

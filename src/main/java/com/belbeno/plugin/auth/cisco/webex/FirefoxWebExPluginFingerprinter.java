@@ -161,7 +161,7 @@ public class FirefoxWebExPluginFingerprinter {
      */
     private static final Pattern ms_fpPattern = Pattern.compile( "ActiveTouch General Plugin Container Version ([\\d]+)"); //$NON-NLS-1$
     private static final String FF_PATH = "\\AppData\\Roaming\\Mozilla\\Firefox";
-    private static final String FF_XP_PATH = "\\Application Data\\Roaming\\Mozilla\\Firefox";
+    private static final String FF_XP_PATH = "\\Application Data\\Mozilla\\Firefox";
     private static final String FF_PLUGREG = "\\pluginreg.dat";
     private static final String FF_PROFILE = "\\profiles.ini";
 }

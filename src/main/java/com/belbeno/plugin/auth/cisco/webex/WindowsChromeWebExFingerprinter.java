@@ -127,9 +127,8 @@ public class WindowsChromeWebExFingerprinter
             // This runs in finally, so a fingerprint is still saved when the manifest could not be
             // read. In that case the version stays null.
             SoftwareFingerprint fp = new SoftwareFingerprint(1.0d, "Cisco", "Internet Client", "Cisco WebEx", "WebEx Browser Extension for Chrome", version);
-            // Each save overwrites the result, so the returned value reflects only the last
-            // manifest handled.
-            fingerprinted = m_dataCollector.saveSoftwareFingerprint(m_networkNode, fp, m_source, m_sink);
+            // OR keeps the result true once any manifest's fingerprint was saved.
+            fingerprinted |= m_dataCollector.saveSoftwareFingerprint(m_networkNode, fp, m_source, m_sink);
           }
         } else {
           m_sink.log(1048576L, "Could not open manifest file : " + dir.toString() + '\\' + MANIFEST_FILE);

@@ -148,29 +148,33 @@ public class AddOnFingerprinterIE {
      * Central method which initiates the assertion of software from the clsid list.
      */
     private void lookupClsidInfoAndAssertSoftware() {
+        final List<String> users = getAllUserSids();
         // The list is not de-duplicated. A CLSID listed under several add-on keys or users is
         // looked up, and its software asserted, once per occurrence.
         for(final String compareeClsidKey : m_clsidsToLookup) {
             try {
-                HashMap<String, IRegistryKey> clsidKeyMap = buildClsidLookupKey(compareeClsidKey);
+                HashMap<String, IRegistryKey> clsidKeyMap = buildClsidLookupKey(compareeClsidKey, users);
                 IRegistryKey hklmClsidInprocKey = clsidKeyMap.get(HKLM_CLSID_INPROC_KEY);
                 IRegistryKey hklmWow64ClsidInprocKey = clsidKeyMap.get(HKLM_WOW_64_CLSID_INPROC_KEY);
-                IRegistryKey hkuClsidInprocKey = clsidKeyMap.get(HKU_CLSID_INPROC_KEY);
-                IRegistryKey hkuWow64ClsidInprocKey = clsidKeyMap.get(HKU_WOW_64_CLSID_INPROC_KEY);
-                // The four locations are checked independently, so one CLSID can produce up to
-                // four fingerprints. An exception from any of them skips the remaining locations
-                // for this CLSID only; the loop moves on to the next one.
+                // The locations are checked independently: the two of HKLM and the two of each
+                // user, so one CLSID can produce several fingerprints. An exception from any of
+                // them skips the remaining locations for this CLSID only; the loop moves on to the
+                // next one.
                 if(m_regService.doesKeyExist(hklmClsidInprocKey)) {
                     getExtensionInfoThenAssertSoftware(hklmClsidInprocKey, HKLM, CLSID_LOOKUP_PATH, compareeClsidKey);
                 }
                 if(m_regService.doesKeyExist(hklmWow64ClsidInprocKey)) {
                     getExtensionInfoThenAssertSoftware(hklmWow64ClsidInprocKey, HKLM, CLSID_LOOKUP_PATH_WOW64, compareeClsidKey);
                 }
-                if(m_regService.doesKeyExist(hkuClsidInprocKey)) {
-                    getExtensionInfoThenAssertSoftware(hkuClsidInprocKey, HKU, CLSID_LOOKUP_PATH, compareeClsidKey);
-                }
-                if(m_regService.doesKeyExist(hkuWow64ClsidInprocKey)) {
-                    getExtensionInfoThenAssertSoftware(hkuWow64ClsidInprocKey, HKU, CLSID_LOOKUP_PATH_WOW64, compareeClsidKey);
+                for (final String sid : users) {
+                    IRegistryKey hkuClsidInprocKey = clsidKeyMap.get(HKU_CLSID_INPROC_KEY + sid);
+                    IRegistryKey hkuWow64ClsidInprocKey = clsidKeyMap.get(HKU_WOW_64_CLSID_INPROC_KEY + sid);
+                    if(m_regService.doesKeyExist(hkuClsidInprocKey)) {
+                        getExtensionInfoThenAssertSoftware(hkuClsidInprocKey, HKU + sid + "\\", CLSID_LOOKUP_PATH, compareeClsidKey);
+                    }
+                    if(m_regService.doesKeyExist(hkuWow64ClsidInprocKey)) {
+                        getExtensionInfoThenAssertSoftware(hkuWow64ClsidInprocKey, HKU + sid + "\\", CLSID_LOOKUP_PATH_WOW64, compareeClsidKey);
+                    }
                 }
             } catch (RegistryException | IOException | UndefinedFileVersionException e) {
                 m_log.log(1048576L,
@@ -182,21 +186,25 @@ public class AddOnFingerprinterIE {
     }
 
     /**
-     * Brings together the InprocServer32 key paths of the given clsid into a map.
+     * Brings together the InprocServer32 key paths of the given clsid into a map, those in a
+     * user's hive labelled with the user's SID.
      * @param compareeClsidKey the clsid to build the key paths for
+     * @param users the SIDs of the user hives in HKEY_USERS
      * @return Map as specified by the above description
      */
-    private HashMap<String, IRegistryKey> buildClsidLookupKey(String compareeClsidKey) {
+    private HashMap<String, IRegistryKey> buildClsidLookupKey(String compareeClsidKey, List<String> users) {
         HashMap<String, IRegistryKey> keyHashMap = new HashMap<String, IRegistryKey>();
 
         keyHashMap.put(HKLM_CLSID_INPROC_KEY, RegistryUtils.parseRegistryKey(HKLM
                 + CLSID_LOOKUP_PATH + "\\" + compareeClsidKey + "\\" + INPROC));
-        keyHashMap.put(HKU_CLSID_INPROC_KEY, RegistryUtils.parseRegistryKey(HKU
-                + CLSID_LOOKUP_PATH + "\\" + compareeClsidKey + "\\" + INPROC));
         keyHashMap.put(HKLM_WOW_64_CLSID_INPROC_KEY, RegistryUtils.parseRegistryKey(HKLM
                 + CLSID_LOOKUP_PATH_WOW64 + "\\" + compareeClsidKey + "\\" + INPROC));
-        keyHashMap.put(HKU_WOW_64_CLSID_INPROC_KEY, RegistryUtils.parseRegistryKey(HKU
-                + CLSID_LOOKUP_PATH_WOW64 + "\\" + compareeClsidKey + "\\" + INPROC));
+        for (final String sid : users) {
+            keyHashMap.put(HKU_CLSID_INPROC_KEY + sid, RegistryUtils.parseRegistryKey(HKU + sid + "\\"
+                    + CLSID_LOOKUP_PATH + "\\" + compareeClsidKey + "\\" + INPROC));
+            keyHashMap.put(HKU_WOW_64_CLSID_INPROC_KEY + sid, RegistryUtils.parseRegistryKey(HKU + sid + "\\"
+                    + CLSID_LOOKUP_PATH_WOW64 + "\\" + compareeClsidKey + "\\" + INPROC));
+        }
 
         return keyHashMap;
     }

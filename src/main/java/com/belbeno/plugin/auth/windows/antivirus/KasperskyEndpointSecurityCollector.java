@@ -64,8 +64,11 @@ public final class KasperskyEndpointSecurityCollector {
                 timestampMatcher.reset(currentLine);
                 if (timestampMatcher.matches()) {
                     // The pattern captures 8 digits, a space and 4 digits. The parse uses the JVM
-                    // default time zone, and the result is epoch milliseconds.
-                    return TIMESTAMP_FORMAT.parse(timestampMatcher.group(1)).getTime();
+                    // default time zone, and the result is epoch milliseconds. The shared format
+                    // is not thread-safe, so one parse runs at a time.
+                    synchronized (TIMESTAMP_FORMAT) {
+                        return TIMESTAMP_FORMAT.parse(timestampMatcher.group(1)).getTime();
+                    }
                 }
             }
             throw new IllegalArgumentException("Failed to parse update timestamp from update file: " + updateFile);

@@ -118,6 +118,7 @@ public class IEJavaHelper {
     // -1 means not yet checked. getAppletsDisabled() reads the registry lazily on first use.
     m_appletsDisabledState = -1;
     m_extSettingsKey = RegistryUtils.parseRegistryKey("HKEY_USERS\\" + sid + "\\software\\Microsoft\\Windows\\CurrentVersion\\Ext\\Settings\\");
+    m_zone3Key = RegistryUtils.parseRegistryKey("HKEY_USERS\\" + sid + "\\" + ms_IEZonesKey);
   }
   
   /**
@@ -223,7 +224,7 @@ public class IEJavaHelper {
   }
   
   /**
-   * Checks the global 1C00 (Java) value under HKCU\Software\Microsoft\Windows\CurrentVersion\Internet Settings\Zones\3\.
+   * Checks the user's 1C00 (Java) value under HKEY_USERS\<sid>\Software\Microsoft\Windows\CurrentVersion\Internet Settings\Zones\3\.
    * If that 1C00 value is 0, then Java applets are disabled.  Otherwise, they're not.
    */
   private void checkAppletsDisabled() {
@@ -233,11 +234,9 @@ public class IEJavaHelper {
     String javaInvocationPolicy = "1C00";
     
     try {
-      IRegistryKey zone3Key = RegistryUtils.parseRegistryKey(ms_IEZonesKey);
-      
-      if (m_service.doesValueExist(zone3Key, javaInvocationPolicy)) {
+      if (m_service.doesValueExist(m_zone3Key, javaInvocationPolicy)) {
         // A 1C00 value of 0 maps to state 1 (disabled). Any other value keeps state 0.
-        if (0 == m_service.getValue(zone3Key, javaInvocationPolicy).getIntValue()) {
+        if (0 == m_service.getValue(m_zone3Key, javaInvocationPolicy).getIntValue()) {
           value = 1;
         }
       }
@@ -342,6 +341,8 @@ public class IEJavaHelper {
   
   private IRegistryKey m_extSettingsKey;
   
+  private IRegistryKey m_zone3Key;
+  
   /**
    * 1 if disabled
    * 0 if not
@@ -366,7 +367,7 @@ public class IEJavaHelper {
   private static final Pattern MAJOR_JAVA_VERSION = Pattern.compile("^\\d+\\.\\d+$");
     
   
-  protected static final String ms_IEZonesKey = "HKEY_CURRENT_USER\\Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Zones\\3\\";
+  protected static final String ms_IEZonesKey = "Software\\Microsoft\\Windows\\CurrentVersion\\Internet Settings\\Zones\\3\\";
   
   // invocation: <address> <domain> <username> <password>
   public static void main(String [] args) throws Exception {

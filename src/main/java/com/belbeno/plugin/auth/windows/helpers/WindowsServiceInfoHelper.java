@@ -75,7 +75,7 @@ public final class WindowsServiceInfoHelper
             Map<String, Object> srvInfo = WindowsServiceInfoHelper.getServiceInfo(wmiQueryLanguageService, key, value);
             for (String hashKey : srvInfo.keySet())
             {
-                System.out.println(hashKey + " : " + srvInfo.get(hashKey).toString());
+                System.out.println(hashKey + " : " + String.valueOf(srvInfo.get(hashKey)));
             }
             
         }

@@ -308,9 +308,9 @@ public class BashOnUbuntuOnWindowsFingerprinter {
             line = lines.readLine();
         }
 
-        // The version line is expected at this fixed offset. If that line holds another field, the
-        // result is null and the failure is logged.
-        final Matcher matcher = VERSION_LINE_PATTERN.matcher(line);
+        // The version line is expected at this fixed offset. If that line holds another field, or
+        // the file ends before it, the result is null and the failure is logged.
+        final Matcher matcher = VERSION_LINE_PATTERN.matcher(line == null ? "" : line);
         if (matcher.matches()) {
             // Group 1 is the first non-blank token, which must end the line. For example,
             // "Version: 4.3-14ubuntu1" gives "4.3-14ubuntu1".
