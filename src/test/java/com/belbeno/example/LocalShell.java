@@ -81,7 +81,7 @@ public final class LocalShell implements IRemoteExecutionService
 	}
 
 	/** The results handed out and not closed yet. */
-	public synchronized int openResults()
+	public int openResults()
 	{
 		return m_openResults;
 	}
@@ -91,17 +91,13 @@ public final class LocalShell implements IRemoteExecutionService
 		private final byte[] m_out;
 		private final byte[] m_err;
 		private final int m_code;
-		private boolean m_closed;
 
 		Result(byte[] out, byte[] err, int code)
 		{
 			m_out = out;
 			m_err = err;
 			m_code = code;
-			synchronized (LocalShell.this)
-			{
-				m_openResults++;
-			}
+			m_openResults++;
 		}
 
 		@Override
@@ -143,12 +139,7 @@ public final class LocalShell implements IRemoteExecutionService
 		@Override
 		public void close()
 		{
-			synchronized (LocalShell.this)
-			{
-				if (!m_closed)
-					m_openResults--;
-				m_closed = true;
-			}
+			m_openResults--;
 		}
 	}
 }
