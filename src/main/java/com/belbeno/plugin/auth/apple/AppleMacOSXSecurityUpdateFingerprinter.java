@@ -79,33 +79,33 @@ public class AppleMacOSXSecurityUpdateFingerprinter
    * Only an exact "OS X" counts, and the last one wins. For [A, OS X, B, OS X, C], index 3 clears
    * A to B, leaving [OS X, C]. An index of -1 or 0 leaves the list unchanged.
    */
-  protected void removePreviousOSSecurityUpdates(List<Map<String, String>> InstallHistoryList)
+  protected void removePreviousOSSecurityUpdates(List<Map<String, String>> installHistoryList)
   {
     // Security updates appear underneath the last instance of an operating system being installed/upgraded
     // Everything before this entry is discarded since it belongs to a previous OS install
     int indexToRemove = -1;
 
-    for (Map<String,String> dictMap : InstallHistoryList)
+    for (Map<String,String> dictMap : installHistoryList)
     {
       String name = dictMap.get(NAME);
 
       Matcher m = ms_osXPattern.matcher(name);
 
       if (m.matches())
-        indexToRemove = InstallHistoryList.indexOf(dictMap);
+        indexToRemove = installHistoryList.indexOf(dictMap);
     }
 
     if (indexToRemove > 0)
-      InstallHistoryList.subList(0, indexToRemove).clear();
+      installHistoryList.subList(0, indexToRemove).clear();
   }
 
   /**
    * Any name containing "Security Update" is saved. A failed save is logged, and the loop moves
    * on.
    */
-  protected void fingerprintSecurityUpdates(List<Map<String, String>> InstallHistoryList)
+  protected void fingerprintSecurityUpdates(List<Map<String, String>> installHistoryList)
   {
-    for (Map<String,String> dictMap : InstallHistoryList)
+    for (Map<String,String> dictMap : installHistoryList)
     {
       String name = dictMap.get(NAME);
       Matcher m = ms_securityUpdatePattern.matcher(name);

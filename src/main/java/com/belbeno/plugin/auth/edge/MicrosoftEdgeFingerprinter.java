@@ -40,7 +40,7 @@ public class MicrosoftEdgeFingerprinter
      */
     public boolean getFingerprint(String systemRoot, IReadableFileSystem filesystem, String source, IDataCollector datacollector, INetworkNode node, ILogSink scanlog)
     {
-        boolean successfullSaveofFP = false;
+        boolean savedFingerprint = false;
         // Plain concatenation, and the relative path starts with a backslash. For example,
         // "C:\Windows" gives "C:\Windows\SystemApps\...\AppxManifest.xml", so systemRoot should
         // not end with a separator.
@@ -55,9 +55,9 @@ public class MicrosoftEdgeFingerprinter
                 "Edge",
                 "Edge",
                 new Version(strVersion));
-            successfullSaveofFP = datacollector.saveSoftwareFingerprint(node, fp, source, scanlog);
+            savedFingerprint = datacollector.saveSoftwareFingerprint(node, fp, source, scanlog);
         }
-        return successfullSaveofFP;
+        return savedFingerprint;
     }
 
     /**

@@ -76,7 +76,7 @@ public class BigIPSNMPFingerprinter
 
             // Only a value of exactly three dot-separated number groups, such as "13.1.0", goes
             // further. Otherwise no more queries are made and false is returned.
-            if (version != null && version.getValue() != null && m_versionPattern.matcher(version.getValue()).matches())
+            if (version != null && version.getValue() != null && ms_versionPattern.matcher(version.getValue()).matches())
             {
                 // Hotfix and platform may come back null. Both are optional downstream.
                 final SNMPVariableBinding hotfix = m_snmpHelper.getValueForOid(
@@ -277,7 +277,7 @@ public class BigIPSNMPFingerprinter
         }
     }
 
-    private static final Pattern m_versionPattern = Pattern.compile("^(\\d+\\.\\d+\\.\\d+)$");
+    private static final Pattern ms_versionPattern = Pattern.compile("^(\\d+\\.\\d+\\.\\d+)$");
 
     private static final String SYS_MODULE_ALLOCATION_ENTRY = "1.3.6.1.4.1.3375.2.1.11.1.2.1";
     private static final String PROVISION_NAME_COLUMN = ".1";

@@ -65,7 +65,7 @@ public class HPUXSoftwareFingerprinter
                 {
                     // A fresh matcher is made per line, so each line is tried against the software
                     // pattern first, even after usePattern switched the previous line's matcher.
-                    Matcher matcher = m_softwarePattern.matcher(line);
+                    Matcher matcher = ms_softwarePattern.matcher(line);
                     if(matcher.matches())
                     {
                         m_log.log(1048576L, "HPUX Package found: " + line);
@@ -78,7 +78,7 @@ public class HPUXSoftwareFingerprinter
                                                                         matcher.group(DESCRIPTION_GROUP));
                         m_dataCollector.saveSoftwareFingerprint(m_endpoint.getNetworkNode(), fp, source, m_log);
                     }
-                    else if (matcher.usePattern(m_patchPattern).matches())
+                    else if (matcher.usePattern(ms_patchPattern).matches())
                     {
                         // Only lines the software pattern rejected reach here, including every
                         // two-space-indented name that starts with PH, word characters and an
@@ -112,10 +112,10 @@ public class HPUXSoftwareFingerprinter
      * leaves PH..._ names to the patch pattern. Example: "  OS-Core.CORE-KRN  B.11.31  Core
      * Kernel" gives OS-Core.CORE-KRN, B.11.31 and Core Kernel.
      */
-    private static final Pattern m_softwarePattern = Pattern.compile("^\\s\\s((?!PH\\w+_)\\S+?)\\s+(\\S+?)\\s+(\\S.+?)$");
+    private static final Pattern ms_softwarePattern = Pattern.compile("^\\s\\s((?!PH\\w+_)\\S+?)\\s+(\\S+?)\\s+(\\S.+?)$");
     
     // skips patches that are marked as not applied
-    private static final Pattern m_patchPattern = Pattern.compile("^\\s+(PH\\w+_\\S+?)\\s+(\\S+?)\\s+(?!.*not applied)(\\S.+?)\\s*$");
+    private static final Pattern ms_patchPattern = Pattern.compile("^\\s+(PH\\w+_\\S+?)\\s+(\\S+?)\\s+(?!.*not applied)(\\S.+?)\\s*$");
     
     private final IRemoteExecutionService m_res;
     private final IDataCollector m_dataCollector;

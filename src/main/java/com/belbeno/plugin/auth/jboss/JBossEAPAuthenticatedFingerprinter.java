@@ -23,12 +23,12 @@ public class JBossEAPAuthenticatedFingerprinter {
 	private static final Pattern ms_jarVersionFilePatternAS = Pattern.compile(
 			"<jar name=\"jboss.jar\" specVersion=\\\"([\\d+\\.]*\\w*)\" [\\S* ]* (Application Server)");
 	
-	private ArrayList<Pattern> ms_jarVersionPatterns = new ArrayList<Pattern>();
+	private ArrayList<Pattern> m_jarVersionPatterns = new ArrayList<Pattern>();
 
 	public JBossEAPAuthenticatedFingerprinter() {
 		// patterns are tried in this order; the first match wins
-		ms_jarVersionPatterns.add(ms_jarVersionFilePatternEAP);
-		ms_jarVersionPatterns.add(ms_jarVersionFilePatternAS);
+		m_jarVersionPatterns.add(ms_jarVersionFilePatternEAP);
+		m_jarVersionPatterns.add(ms_jarVersionFilePatternAS);
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class JBossEAPAuthenticatedFingerprinter {
 	}
 
 	protected SoftwareFingerprint fingerprintJarVersion(SoftwareFingerprint swFP, String stringToMatch) {
-		for (Pattern fpPattern : ms_jarVersionPatterns) {
+		for (Pattern fpPattern : m_jarVersionPatterns) {
 			Matcher match = fpPattern.matcher(stringToMatch);
 			if (match.find()) {
 				// Only the EAP pattern's group 2 equals "EAP", so a line that matches the AS

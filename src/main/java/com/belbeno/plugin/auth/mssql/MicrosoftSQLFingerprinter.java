@@ -85,8 +85,8 @@ public class MicrosoftSQLFingerprinter
          {
             m_logSink.log( 1048576L, "Located " + key.getFullName() + " in the registry." );
             IRegistryValue versionValue = m_regService.getValue( key, VERSION_VALUE );
-            IRegistryValue pathLevelValue = m_regService.getValue( key, PATCH_LEVEL_VALUE );
-            foundAFingerprint |= parseVersionAndAssertFingerprint( versionValue, pathLevelValue );
+            IRegistryValue patchLevelValue = m_regService.getValue( key, PATCH_LEVEL_VALUE );
+            foundAFingerprint |= parseVersionAndAssertFingerprint( versionValue, patchLevelValue );
          }
       }
       

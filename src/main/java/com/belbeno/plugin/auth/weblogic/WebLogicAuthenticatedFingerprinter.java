@@ -15,7 +15,7 @@ public class WebLogicAuthenticatedFingerprinter {
 	private static final Pattern ms_registryXMLBasedPatchPattern = Pattern.compile( "patch-id=\"([0-9]+)\"\\sstatus=\"installed\"X*" );
 	private static final Pattern ms_bsuBasedPatchPattern = Pattern.compile( "CR\\(s\\)\\.+\\s([0-9]+)" );
 	private static final Pattern ms_bsuBasicVersionPattern = Pattern.compile( ".*Product Name\\.+\\sWebLogic Server\\n.*Product Version\\.+.\\s(\\d+\\.\\d+(?:\\.\\d+)+)" );
-	private final Pattern ms_bsuPatchSetVersionPattern = Pattern.compile( ".*Description\\.+\\sWLS\\sPATCH\\sSET\\sUPDATE\\s(\\d+\\.\\d+(?:\\.\\d+)+)");
+	private static final Pattern ms_bsuPatchSetVersionPattern = Pattern.compile( ".*Description\\.+\\sWLS\\sPATCH\\sSET\\sUPDATE\\s(\\d+\\.\\d+(?:\\.\\d+)+)");
 	/**
 	 * Holds only the last line seen plus a newline, so one call can match across it and the
 	 * current line.

@@ -11,7 +11,7 @@ import java.util.Date;
 @SuppressWarnings("serial")
 public class WindowsFileTimeDate extends Date {
     protected static final long WINDOWS_UNIX_EPOCH_DELTA = 0x19DB1DED53E8000L;
-    protected static final long NANOS_PER_MILLI = 10000L;
+    protected static final long TICKS_PER_MILLI = 10000L;
 	
 	/**
 	 * @param filetime a Windows filetime in 8-byte (64-bit), little-endian, 0-based count of 100-nanosecond ticks since January 1, 1601
@@ -32,6 +32,6 @@ public class WindowsFileTimeDate extends Date {
 		
 		// Ticks past the epoch delta are divided by 10,000 per millisecond, truncating toward
 		// zero. Example: 25,000 ticks past the delta gives 2 ms.
-		setTime( ( fileTimeLong - WINDOWS_UNIX_EPOCH_DELTA ) / NANOS_PER_MILLI );
+		setTime( ( fileTimeLong - WINDOWS_UNIX_EPOCH_DELTA ) / TICKS_PER_MILLI );
 	}
 }

@@ -201,11 +201,11 @@ public class WMIKnownBadFiles {
 		    NodeList patternElements = (NodeList) xpath.evaluate(ms_xpathBadfiles, document, XPathConstants.NODESET);
 		    for (int patternN = 0; patternN < patternElements.getLength(); patternN++) {
 		    	Element patternElement = (Element) patternElements.item(patternN);
-		    	String existing = patternElement.getAttribute("pattern");
+		    	String patternText = patternElement.getAttribute("pattern");
 		        // Compiled without flags, so matching is case-sensitive; because paths are
 		        // lowercased first, patterns must be lowercase with backslashes escaped. An
 		        // invalid pattern throws PatternSyntaxException, which is not caught here.
-		        Pattern pattern = Pattern.compile(existing);
+		        Pattern pattern = Pattern.compile(patternText);
 		        m_regex.add(pattern);
 		    }
 		} catch (FileNotFoundException e) {

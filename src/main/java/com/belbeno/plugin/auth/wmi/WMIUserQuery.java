@@ -19,8 +19,8 @@ public class WMIUserQuery {
 	public boolean isUserMemberOfLocalAdminGroup(IWMIQueryLanguageService wmiQueryLanguageService, String username) throws IOException {
 		boolean isLocalAdmin = false;
 		
-		WMIBultinAdministratorsQueryCallback groupQuery = new WMIBultinAdministratorsQueryCallback();
-		wmiQueryLanguageService.execute("root\\cimv2", BULTIN_ADMINISTRATORS_GROUP_QUERY, groupQuery);
+		WMIBuiltinAdministratorsQueryCallback groupQuery = new WMIBuiltinAdministratorsQueryCallback();
+		wmiQueryLanguageService.execute("root\\cimv2", BUILTIN_ADMINISTRATORS_GROUP_QUERY, groupQuery);
 		if (groupQuery.wasBuiltinAdministratorsFound()) {
 			WMIIsAdminQueryCallback callback = new WMIIsAdminQueryCallback(username);
 			// Lists only direct Win32_UserAccount members; accounts reached through nested groups
@@ -31,7 +31,7 @@ public class WMIUserQuery {
 		return isLocalAdmin;
 	}
 	
-	private class WMIBultinAdministratorsQueryCallback extends WMIQueryLanguageServiceCallback {
+	private class WMIBuiltinAdministratorsQueryCallback extends WMIQueryLanguageServiceCallback {
 		private String m_domain;
 		private String m_name;
 		private static final String DOMAIN_COLUMN = "Domain";
@@ -79,7 +79,7 @@ public class WMIUserQuery {
 		}
 	}
 	
-	protected final static String BULTIN_ADMINISTRATORS_GROUP_QUERY = "SELECT * FROM Win32_Group WHERE (SID='" + WinSID.NT_SID_BUILTIN_ADMINISTRATORS.toString() + "')";
+	protected final static String BUILTIN_ADMINISTRATORS_GROUP_QUERY = "SELECT * FROM Win32_Group WHERE (SID='" + WinSID.NT_SID_BUILTIN_ADMINISTRATORS.toString() + "')";
 	protected final static String BUILTIN_ADMINISTRATORS_MEMBERS_QUERY = "Associators Of {Win32_Group.Name='%s',Domain='%s'} Where ResultClass = Win32_UserAccount";
 
 	private static final String NAME_COLUMN = "Name";

@@ -50,7 +50,7 @@ public class FirefoxWebExPluginFingerprinter {
         for (String profile :profileFolders) {
             try (LineInputStream in = fileToInStream(profile + FF_PLUGREG)) {
                 if (in != null) {
-                    String version = searchregFileForVersion(in);
+                    String version = searchRegFileForVersion(in);
 
                     if (version != null) {
                         assertVersion(version);
@@ -73,7 +73,7 @@ public class FirefoxWebExPluginFingerprinter {
         m_collector.saveSoftwareFingerprint(m_node, fp, m_source, m_log);
     }
 
-    private String searchregFileForVersion(final LineInputStream in) throws IOException {
+    private String searchRegFileForVersion(final LineInputStream in) throws IOException {
         String line;
         String version = null;
 

@@ -231,12 +231,12 @@ public class AddOnFingerprinterIE {
         assertSoftware(extensionName, dllPath, version);
     }
 
-    private void assertSoftware(String AddOnName, String dllPath, IVersion version) {
+    private void assertSoftware(String addOnName, String dllPath, IVersion version) {
         String vendor = "";
         String swClass = "Browser Add-On";
         String family = IFamilyConstants.UNKNOWN;
         // vendor stays empty and family UNKNOWN unless sanitiseAddOn recognises the add-on name.
-        SoftwareFingerprint fp = sanitiseAddOn(AddOnName, vendor, swClass, family, dllPath, version);
+        SoftwareFingerprint fp = sanitiseAddOn(addOnName, vendor, swClass, family, dllPath, version);
         m_dataCollector.saveSoftwareFingerprint(m_node, fp, m_source, m_log);
     }
 

@@ -389,8 +389,8 @@ public class IEJavaHelper {
      WMIRegistryService wmiRegistry = new WMIRegistryService(session);
      String query = "select SID from win32_userAccount where name = \"" + username + "\"";
      String sid = wqlService.execute(query, "SID").getCimTypeString();
-     ILogSink temp = new LogSinkSLF4JAdapter(LoggerConstants.DEFAULT_LOGGER);
-     IEJavaHelper helper = new IEJavaHelper(wmiRegistry, sid, temp);
+     ILogSink sink = new LogSinkSLF4JAdapter(LoggerConstants.DEFAULT_LOGGER);
+     IEJavaHelper helper = new IEJavaHelper(wmiRegistry, sid, sink);
      helper.findPlugInsAndVersions();
      System.out.println("SID is " + sid);
      System.out.println("Globally, Java applets are " + (helper.getAppletsDisabled() ? "disabled" : "enabled"));

@@ -22,19 +22,19 @@ public final class WindowsUserGroupMapper
     /**
      * Maps Windows {@link CifsGroup} groups to their associated {@link CifsUser} members
      * 
-     * @param userAndNameDirectory
+     * @param userAndGroupDirectory
      *            - {@link ICifsUserAndGroupDirectory} directory
      * @return {@link Map} - Map with key CifsGroup mapped to set of associated CifsUser members
      * @throws IOException
      * @throws SIDParseException
      */
-    public static Map<CifsGroup, Set<CifsUser>> mapWindowsGroupMembers(ICifsUserAndGroupDirectory userAndNameDirectory)
+    public static Map<CifsGroup, Set<CifsUser>> mapWindowsGroupMembers(ICifsUserAndGroupDirectory userAndGroupDirectory)
             throws IOException, SIDParseException
     {
         // Result keys depend on CifsGroup equality. A group listed twice keeps only its last
         // membership set.
         Map<CifsGroup, Set<CifsUser>> usrGrpMap = new HashMap<>();
-        Iterator<CifsGroup> groups = userAndNameDirectory.listGroups();
+        Iterator<CifsGroup> groups = userAndGroupDirectory.listGroups();
 
         while (groups.hasNext())
         {
@@ -42,7 +42,7 @@ public final class WindowsUserGroupMapper
             // Each group gets a fresh set, so members never carry over between groups. A group
             // with no members maps to an empty set.
             Set<CifsUser> members = new HashSet<>();
-            WindowsUserOperations.getForwardGroupUserMembership(userAndNameDirectory, group, members, true);
+            WindowsUserOperations.getForwardGroupUserMembership(userAndGroupDirectory, group, members, true);
             usrGrpMap.put(group, members);
         }
         return usrGrpMap;

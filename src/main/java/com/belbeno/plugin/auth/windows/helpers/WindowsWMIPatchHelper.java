@@ -82,10 +82,10 @@ public final class WindowsWMIPatchHelper
         {
             WMISession wmiSession = new WMISession(address, domain, username, password);
             IWMIQueryLanguageService wmiQueryLanguageService = new WMIQueryLanguageService(wmiSession);
-            List<String> l = WindowsWMIPatchHelper.getKBs(wmiQueryLanguageService);
-            for (String s : l)
+            List<String> kbs = WindowsWMIPatchHelper.getKBs(wmiQueryLanguageService);
+            for (String kb : kbs)
             {
-                System.out.println(s);
+                System.out.println(kb);
             }
         }
         catch (WMIException e)

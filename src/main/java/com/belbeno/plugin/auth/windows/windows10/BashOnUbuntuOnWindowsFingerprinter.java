@@ -197,11 +197,11 @@ public class BashOnUbuntuOnWindowsFingerprinter {
         // For example, a SID of S-1-5-21-1 gives
         // HKEY_USERS\S-1-5-21-1\SOFTWARE\Microsoft\Windows\CurrentVersion\Lxss.
         final IRegistryKey key = RegistryUtils.parseRegistryKey(HKEY_USERS + sid + RELATIVE_UM_LINUX_INSTALLED_PATH);
-        final String UMLinux = getStringValue(key, "State");
+        final String umLinuxState = getStringValue(key, "State");
 
-        if (UMLinux == null) {
+        if (umLinuxState == null) {
             m_sink.log(1048576L, "Failed to read state of UserModeLinux registry key from " + m_registrySource);
-        } else if (UMLinux.equals(REGISTRY_VALUE_ENABLED)) {
+        } else if (umLinuxState.equals(REGISTRY_VALUE_ENABLED)) {
             umLinuxInstalled = true;
         }
         return umLinuxInstalled;
