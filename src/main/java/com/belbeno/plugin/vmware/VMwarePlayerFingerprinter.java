@@ -422,7 +422,7 @@ public class VMwarePlayerFingerprinter {
 						// A run of digits too large for an int throws NumberFormatException, which is
 						// an IllegalArgumentException, so getFingerprints logs it and ends the whole
 						// search.
-						ret.add(new Integer(m.group(1)));
+						ret.add(Integer.valueOf(m.group(1)));
 					}
 				}
 			}

@@ -141,8 +141,8 @@ public class AdobeFlashActiveXFingerprinter extends AdobeFlashFingerprinterBase
         String path = getStringValue(key, ms_pathName);
         if (path == null)
         {
-            paths.add(new String(m_system32Folder + ms_path));
-            paths.add(new String(m_syswow64Folder + ms_path));
+            paths.add(m_system32Folder + ms_path);
+            paths.add(m_syswow64Folder + ms_path);
         }
         else
         {

@@ -114,9 +114,7 @@ public class WindowsChromeAdobeFlashVersionFingerprinter
     // Only the first non-null service is used, even if reading through it fails. An empty list, or
     // one holding only nulls, gives a null service, and readManifestFile then returns null.
     IReadableFileSystem result = m_readableService.stream().filter(service -> service != null).findFirst().orElse(null);
-    Version flashVersion = readManifestFile(result, filePath);
-
-    return flashVersion;
+    return readManifestFile(result, filePath);
   }
 
   protected Version readManifestFile(IReadableFileSystem readableService, String filePath)
@@ -223,7 +221,7 @@ public class WindowsChromeAdobeFlashVersionFingerprinter
         m_logSink.log(1048576L, "Determining Flash plugin for Chrome using: " + m_source);
         // DIRECTORY_PATH ends with a backslash, so getPathsToManifestFromUserDataDirectory can
         // append version directory names without a separator.
-        directoryPath = new StringBuilder(result).append(DIRECTORY_PATH).toString();
+        directoryPath = result + DIRECTORY_PATH;
       }
       else
       {

@@ -22,7 +22,7 @@ public final class MacOSSecurityUpdate implements ISystemPatch
   @Override
   public String getPatchType()
   {
-    return "Mac OS Security Update";
+    return TYPE_STRING;
   }
 
   @Override

@@ -40,8 +40,7 @@ public class JBossEAPAuthenticatedFingerprinter {
 		if (!match.find()) {
 			return swFP;
 		}
-		swFP = buildSoftwareFingerprint(match.group(1), true);
-		return swFP;
+		return buildSoftwareFingerprint(match.group(1), true);
 	}
 
 	protected SoftwareFingerprint fingerprintJarVersion(SoftwareFingerprint swFP, String stringToMatch) {

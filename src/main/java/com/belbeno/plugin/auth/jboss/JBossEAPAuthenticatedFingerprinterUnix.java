@@ -257,10 +257,7 @@ public class JBossEAPAuthenticatedFingerprinterUnix extends AuthenticatedUnixFil
 	}
 
 	private boolean ignoreFile(String filePath) {
-		if (filePath.contains(JBOSS_IGNORE_PATH)) {
-			return true;
-		}
-		return false;
+		return filePath.contains(JBOSS_IGNORE_PATH);
 	}
 
 	// wraps a value in single quotes so the remote shell treats it as one literal word

@@ -62,4 +62,4 @@ public class OfficeFingerprinter extends RegistryFingerprinter
             return "Office";
         }
     }
-};
+}

@@ -98,13 +98,13 @@ public final class SharePointFileVersionFingerprinter
         if (filePath != null && filePath.length() > 0)
           version = tryGetVersionFromServices(fileService, filePath, logsink);
                 
-        return null == version ? null : version;
+        return version;
     }
     
     private static IVersion tryGetVersionFromServices(IVersioningFileSystem fileService,
       String filePath, ILogSink logSink)
     {
-        IVersion  version = null;
+        IVersion version = null;
         try
         {
             // Catches any Exception, runtime ones included, so a bad path or service error only
@@ -115,10 +115,7 @@ public final class SharePointFileVersionFingerprinter
         {
             logSink.log(262144L, "Exception retrieving file version for SharePoint: " + e);
         }
-        if (null != version)
-            return version;
-        else
-            return null;
+        return version;
     }
 
 
@@ -153,8 +150,7 @@ public final class SharePointFileVersionFingerprinter
      */
     public static String getDllPath10_13(IWindowsRegistryService service, ILogSink logSink)
     {
-        IRegistryKey clsidKey = null;          
-        clsidKey = RegistryUtils.parseRegistryKey(ms_dllRegKey10_13);
+        IRegistryKey clsidKey = RegistryUtils.parseRegistryKey(ms_dllRegKey10_13);
         
         if (!SharePointRegistryFingerprinter.winregKeyExists(service, clsidKey, logSink))
              return null;                 
@@ -199,7 +195,6 @@ public final class SharePointFileVersionFingerprinter
             {
                  return filePath;
             }
-            filePath = null;
         } // while
         
         return null;
@@ -213,8 +208,7 @@ public final class SharePointFileVersionFingerprinter
      */
     public static String getDllPath03_07(IWindowsRegistryService service, ILogSink logSink)
     {
-        IRegistryKey clsidKey = null;          
-        clsidKey = RegistryUtils.parseRegistryKey(ms_dllRegKey03_07);
+        IRegistryKey clsidKey = RegistryUtils.parseRegistryKey(ms_dllRegKey03_07);
         
         if (!SharePointRegistryFingerprinter.winregKeyExists(service, clsidKey, logSink))
             return null;                 
@@ -260,7 +254,6 @@ public final class SharePointFileVersionFingerprinter
             {
                  return filePath;
             }
-            filePath = null;
         } // while
         
         return null;
@@ -290,7 +283,6 @@ public final class SharePointFileVersionFingerprinter
           default:
                // product not recognized: no default path
         } 
-        return;
     }
 
 }

@@ -27,7 +27,7 @@ public class WindowsFileTimeDate extends Date {
 		// Bytes are read from last to first to build the little-endian value. The 0xFF mask stops
 		// negative bytes from sign-extending.
 		for ( int index = filetime.length - 1; index >= 0; index-- ) {
-			fileTimeLong = ( fileTimeLong << 8 ) | (long) ( filetime[ index ] & 0x0FF );
+			fileTimeLong = ( fileTimeLong << 8 ) | ( filetime[ index ] & 0x0FF );
 		}
 		
 		// Ticks past the epoch delta are divided by 10,000 per millisecond, truncating toward

@@ -96,7 +96,7 @@ public final class KasperskyEndpointSecurityCollector {
                     if (keyName.toLowerCase().startsWith("kes")) {
                         IRegistryKey subkey = RegistryUtils.parseRegistryKey(baseKey, keyName + "\\environment");
                         if (regSvc.doesValueExist(subkey, "DataRoot")) {
-                            return regSvc.getValue(subkey, "DataRoot").getStringValue() + "\\Data\\u0607g.xml";
+                            return regSvc.getValue(subkey, "DataRoot").getStringValue() + UPDATE_FILE_PATH;
                         }
                     }
                 }

@@ -178,7 +178,7 @@ public class IEJavaHelper {
         
         IRegistryKey inprocServer32 = RegistryUtils.parseRegistryKey(clsIDKey.getFullName() + "\\InprocServer32");
         if (m_service.doesKeyExist(inprocServer32) && m_service.doesValueExist(inprocServer32, value)) {
-          String pluginPath = (m_service.getValue(inprocServer32, value)).getStringValue();
+          String pluginPath = m_service.getValue(inprocServer32, value).getStringValue();
           if (pluginPath.endsWith(dll)) {
             // Stripping the DLL suffix gives the Java Home. For example,
             // C:\Java\jre7\bin\jp2iexp.dll becomes C:\Java\jre7. replace() removes every

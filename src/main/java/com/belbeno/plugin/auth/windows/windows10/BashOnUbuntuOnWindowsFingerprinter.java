@@ -182,8 +182,7 @@ public class BashOnUbuntuOnWindowsFingerprinter {
     private String getLxssInstallUser(){
         final IRegistryKey key = RegistryUtils.parseRegistryKey(LXSS_ENABLE_REGISTRY_KEY_PATH);
 
-        final String installUserSid = getStringValue(key, "InstallUser");
-        return installUserSid;
+        return getStringValue(key, "InstallUser");
     }
 
     /**
